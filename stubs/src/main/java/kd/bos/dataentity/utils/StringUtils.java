@@ -1,0 +1,40 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): string helpers.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            sb.append(items[i]);
+        }
+        return sb.toString();
+    }
+
+    public static boolean endsWithIgnoreCase(String s, String suffix) {
+        return s != null && suffix != null && s.toLowerCase().endsWith(suffix.toLowerCase());
+    }
+}

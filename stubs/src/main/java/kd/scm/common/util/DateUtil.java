@@ -1,0 +1,5 @@
+// Replacement for the supply-chain common library (kd.scm.common): called members only.
+package kd.scm.common.util;
+
+public class DateUtil {
+}
