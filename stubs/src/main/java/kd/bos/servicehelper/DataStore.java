@@ -91,6 +91,18 @@ public final class DataStore {
         return bill == null ? null : bill.copy();
     }
 
+    /** The names of the entities the store holds bills of. */
+    public static List<String> entities() {
+        return new ArrayList<>(ENTITIES.keySet());
+    }
+
+    /** Copies of all the bills of an entity. */
+    public static List<DynamicObject> all(String entity) {
+        List<DynamicObject> result = new ArrayList<>();
+        snapshot(entity).forEach(b -> result.add(b.copy()));
+        return result;
+    }
+
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject bill : snapshot(entity)) {
