@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): one row of a DataSet, read by field name or alias.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): one row of a DataSet, read by field name or alias;
+// an unset number or flag reads as the database's default (0, false).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -36,23 +37,19 @@ public class Row {
     }
 
     public Long getLong(String field) {
-        Object v = get(field);
-        return v == null ? null : DynamicObject.toLong(v);
+        return DynamicObject.toLong(get(field));
     }
 
     public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : (int) DynamicObject.toLong(v);
+        return (int) DynamicObject.toLong(get(field));
     }
 
     public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : DynamicObject.toBigDecimal(v);
+        return DynamicObject.toBigDecimal(get(field));
     }
 
     public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : DynamicObject.toBoolean(v);
+        return DynamicObject.toBoolean(get(field));
     }
 
     public Date getDate(String field) {

@@ -20,6 +20,10 @@ public class RequestContext {
         return ctx == null ? host : ctx;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     /** The context of this thread and, as the host's, of threads that set none. */
     public static void set(RequestContext ctx) {
         CURRENT.set(ctx);

@@ -20,6 +20,7 @@ public final class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> ENTITIES = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final DynamicObjectType QUERY_TYPE = new DynamicObjectType("queryrow");
+    private static volatile boolean readOnly;
 
     private DataStore() {
     }
@@ -55,8 +56,16 @@ public final class DataStore {
         return ENTITIES.computeIfAbsent(entity, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
+    /** Puts the store in read-only mode, as a database can be: every save fails while it is. */
+    public static void setReadOnly(boolean value) {
+        readOnly = value;
+    }
+
     /** Stores the bills (new ones get ids, their rows ids and seq); the given objects get the ids too. */
     public static DynamicObject[] save(DynamicObject[] bills) {
+        if (readOnly) {
+            throw new IllegalStateException("the database is read-only");
+        }
         for (DynamicObject bill : bills) {
             assignIds(bill);
             table(bill.getDataEntityType().getName()).put(key(bill.getPkValue()), bill.copy());

@@ -267,7 +267,7 @@ public final class PurAvailableStockBasicQtyHelper {
             Row row = dataSet.next();
             String poEntryId = row.getString("poentryid");
             // 拼接分录id
-            String poEntryIdBasicQtyKey = poEntryId + "basicqty";
+            String poEntryIdBasicQtyKey = poEntryId;
             // 获取基本数量、数量
             BigDecimal basicQty = row.getBigDecimal("basicqty");
             BigDecimal qty = row.getBigDecimal("qty");

@@ -869,6 +869,7 @@ public class BillGenericService implements IBillGenericService {
 			resultMap.put("success", Boolean.FALSE);
 			resultMap.put("message", e.getMessage());
 			log.error("供应链关闭信息同步异常，异常原因：" + ExceptionUtil.getStackTrace(e));
+			return resultMap;
 		}
 		resultMap.put("success", Boolean.TRUE);
 		resultMap.put("message", "供应链关闭信息同步成功");

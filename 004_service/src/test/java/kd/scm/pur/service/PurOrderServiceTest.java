@@ -32,9 +32,9 @@ class PurOrderServiceTest {
         rate.set("excval", new BigDecimal("7"));
         order = BusinessDataServiceHelper.newDynamicObject("pur_order");
         order.set("billstatus", "C");
-        order.set("org", 1L);
-        order.set("curr", 2L);
-        order.set("loccurr", 3L);
+        order.set("org", ref("bos_org", 1L));
+        order.set("curr", ref("bd_currency", 2L));
+        order.set("loccurr", ref("bd_currency", 3L));
         for (String srcEntryId : new String[] {"11", "12"}) {
             DynamicObject row = order.getDynamicObjectCollection("materialentry").addNew();
             row.set("srcentryid", srcEntryId);
@@ -46,6 +46,12 @@ class PurOrderServiceTest {
             row.set("suminstockretqty", new BigDecimal("1"));
         }
         SaveServiceHelper.save(new DynamicObject[] {rate, order});
+    }
+
+    private static DynamicObject ref(String entity, long id) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("id", id);
+        return obj;
     }
 
     private static Object call(String method, Object... args) {

@@ -51,8 +51,19 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            // a property path (org.id) walks into the referenced object
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         if (!values.containsKey(name) && type != null && type.isCollection(name)) {
             return getDynamicObjectCollection(name);
+        }
+        if (!values.containsKey(name) && name.endsWith("_id")
+                && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            // "x_id" reads the id of the object that the base-data field x refers to
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
         return values.get(name);
     }

@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): localised texts; here the text itself, with its arguments.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): localised texts; here the text itself, with its arguments
+// ({0} or %s placeholders).
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -7,6 +8,7 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return description;
         }
-        return String.format(description, args);
+        return description.contains("{0}") ? java.text.MessageFormat.format(description, args)
+                : String.format(description, args);
     }
 }

@@ -15,8 +15,16 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(String.valueOf(o));
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
     }
 
     public static boolean equals(String a, String b) {

@@ -36,6 +36,17 @@ public class QFilter {
         return new QFilter(property, QCP.is_null);
     }
 
+    /** An expression filter: "path = ?" (the parameter) or "path = literal"; one of equal sides ("1==1") passes. */
+    public static QFilter of(String expression, Object... params) {
+        String[] sides = expression.split("==|=", 2);
+        String left = sides[0].trim();
+        String right = sides[1].trim();
+        if (left.equals(right)) {
+            return new QFilter(null, "=", null);
+        }
+        return new QFilter(left, "=", "?".equals(right) && params.length > 0 ? params[0] : right);
+    }
+
     public String getProperty() {
         return property;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): the conversion rules, records of "botp_convertrule" in the store
-// (sourceentitynumber, targetentitynumber, and optionally targetentry: the target entry the source rows go to).
+// (sourceentitynumber, targetentitynumber, and optionally targetentry: the target entry the source rows go to, and
+// fieldmap: "source:target,..." for fields copied to a target field of another name).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): push (BOTP conversion). One target bill per source bill, made
-// from the selected rows by copying the fields the two entities share (head, and the selected entry into the target
-// entry of the rule, by default the entry of the same name); runs the convert plug-ins registered as
+// from the selected rows by copying the fields the two entities share and those the rule's fieldmap names (head, and
+// the selected entry into the target entry of the rule, by default the entry of the same name); runs the convert plug-ins registered as
 // "<source>-><target>" (afterBuildQueryParemeter, beforeBuildGroupMode, afterConvert). Each target row (and bill)
 // keeps its link to the source row in "bf_src", which BFTrackerServiceHelper reads once the target is saved.
 package kd.bos.servicehelper.botp;
@@ -58,6 +58,7 @@ public class ConvertServiceHelper {
             }
         }
         String targetEntry = targetEntry(src, tgt, args.getRuleId(), entryKey);
+        String[] fieldMap = fieldMap(src, tgt, args.getRuleId());
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         for (Map.Entry<String, Set<String>> e : rowsByBill.entrySet()) {
             DynamicObject source = DataStore.get(src, e.getKey());
@@ -67,6 +68,7 @@ public class ConvertServiceHelper {
             }
             DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(tgt));
             copyFields(source, target);
+            mapFields(fieldMap, source, target);
             target.set(LINK, link(src, source, null, null));
             if (entryKey != null) {
                 DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry);
@@ -74,6 +76,7 @@ public class ConvertServiceHelper {
                     if (e.getValue().isEmpty() || e.getValue().contains(String.valueOf(srcRow.getPkValue()))) {
                         DynamicObject row = targetRows.addNew();
                         copyFields(srcRow, row);
+                        mapFields(fieldMap, srcRow, row);
                         row.set("seq", targetRows.size());
                         row.set("id", DataStore.newId());
                         row.set(LINK, link(src, source, entryKey, srcRow));
@@ -102,6 +105,26 @@ public class ConvertServiceHelper {
                 filter.toArray());
         String target = rule == null ? null : rule.getString("targetentry");
         return target == null || target.trim().isEmpty() ? entryKey : target;
+    }
+
+    /** The rule's "fieldmap" ("source:target,..."): fields copied to target fields of another name. */
+    private static String[] fieldMap(String src, String tgt, String ruleId) {
+        QFilter filter = new QFilter("sourceentitynumber", "=", src).and("targetentitynumber", "=", tgt);
+        if (ruleId != null) {
+            filter.and("id", "=", ruleId);
+        }
+        DynamicObject rule = QueryServiceHelper.queryOne(ConvertMetaServiceHelper.RULE_ENTITY, "fieldmap", filter.toArray());
+        String map = rule == null ? null : rule.getString("fieldmap");
+        return map == null || map.trim().isEmpty() ? new String[0] : map.split(",");
+    }
+
+    private static void mapFields(String[] fieldMap, DynamicObject from, DynamicObject to) {
+        for (String pair : fieldMap) {
+            String[] p = pair.trim().split(":");
+            if (from.containsProperty(p[0])) {
+                to.set(p[1], from.get(p[0]));
+            }
+        }
     }
 
     private static void copyFields(DynamicObject from, DynamicObject to) {

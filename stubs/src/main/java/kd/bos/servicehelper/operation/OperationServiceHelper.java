@@ -1,10 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): runs an operation on bills: the plug-ins registered for the
 // entity and operation in the platform's order, the validators, and the operation's own effect (save stores,
-// submit sets billstatus B, audit C, unaudit A, delete removes). A bill refused by a validator is not operated;
-// an exception rolls the store back and fails the operation.
+// submit sets billstatus B, audit C, unaudit A, delete removes; rowclose/rowunclose set the rows' entrystatus B/A).
+// A bill refused by a validator is not operated; an exception rolls the store back and fails the operation.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,10 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
 
@@ -74,8 +79,12 @@ public class OperationServiceHelper {
         plugins.forEach(p -> p.onAddValidators(addValidators));
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
-        for (int i = 0; i < bills.size(); i++) {
-            valid.add(new ExtendedDataEntity(bills.get(i), i));
+        for (DynamicObject bill : bills) {
+            // an operation on rows (rowclose, rowunclose) hands over the rows of materialentry: those named in the
+            // option variable "entryIds" (comma separated), else all; the row's bill is its parent
+            for (DynamicObject obj : operationKey.startsWith("row") ? selectedRows(bill, opt) : List.of(bill)) {
+                valid.add(new ExtendedDataEntity(obj, valid.size()));
+            }
         }
         for (AbstractValidator validator : addValidators.getValidators()) {
             validator.setContext(entityNumber, operationKey, opt, valid.toArray(new ExtendedDataEntity[0]));
@@ -126,10 +135,29 @@ public class OperationServiceHelper {
         return result;
     }
 
+    private static List<DynamicObject> selectedRows(DynamicObject bill, OperateOption opt) {
+        String ids = opt.getVariableValue("entryIds");
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
+            if (ids == null || Arrays.asList(ids.split(",")).contains(row.getString("id"))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     private static void applyEffect(String operationKey, String entityNumber, DynamicObject[] bills) {
         String status = null;
         switch (operationKey) {
             case "save":
+                for (DynamicObject bill : bills) {
+                    // a blank bill number comes from the entity's code rule, when one is enabled (bos_coderule)
+                    if (StringUtils.isBlank(bill.getString("billno")) && QueryServiceHelper.exists("bos_coderule",
+                            new QFilter("entity", "=", entityNumber).and("enable", "=", true).toArray())) {
+                        bill.set("billno", CodeRuleServiceHelper.readNumber(entityNumber, bill, null));
+                        DataStore.save(new DynamicObject[] {bill});
+                    }
+                }
                 break;
             case "submit":
                 status = "B";
@@ -140,6 +168,15 @@ public class OperationServiceHelper {
             case "unaudit":
                 status = "A";
                 break;
+            case "rowclose":
+            case "rowunclose":
+                Set<DynamicObject> parents = new LinkedHashSet<>();
+                for (DynamicObject row : bills) {
+                    row.set("entrystatus", "rowclose".equals(operationKey) ? "B" : "A");
+                    parents.add((DynamicObject) row.getParent());
+                }
+                DataStore.save(parents.toArray(new DynamicObject[0]));
+                return;
             case "delete":
                 for (DynamicObject bill : bills) {
                     DataStore.remove(entityNumber, bill.getPkValue());

@@ -7,8 +7,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SRMStoreDataTraceHelper {
 
-    public static void saveStoreData(DynamicObject[] dataEntities) {
-        SaveServiceHelper.save(dataEntities);
+    public static Object[] saveStoreData(DynamicObject[] dataEntities) {
+        return SaveServiceHelper.save(dataEntities);
     }
 
     public static void updateStoreData(DynamicObject[] dataEntities) {

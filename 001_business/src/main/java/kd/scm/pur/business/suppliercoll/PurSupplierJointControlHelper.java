@@ -61,17 +61,13 @@ public final class PurSupplierJointControlHelper {
         Map<Object, DynamicObject> supplierCollCaches = BusinessDataServiceHelper.loadFromCache("pur_suppliercollinfo", new QFilter[]{supplierCollQFilter});
         Map<Long, Boolean> resultMap = new HashMap<>(64);
         Collection<Long> needCheckSupplierIds = new HashSet<>(supplierIds.size());
-        if (supplierCollCaches.isEmpty()) {
-            needCheckSupplierIds.addAll(supplierIds);
-        }
+        needCheckSupplierIds.addAll(supplierIds);
         for (Map.Entry<Object, DynamicObject> entry : supplierCollCaches.entrySet()) {
             DynamicObject supplierData = entry.getValue().getDynamicObject("supplier");
             if (supplierData != null) {
                 Long supplierId = supplierData.getLong("id");
                 resultMap.put(supplierId, Boolean.TRUE);
-                if (!supplierIds.contains(supplierId)) {
-                    needCheckSupplierIds.add(supplierId);
-                }
+                needCheckSupplierIds.remove(supplierId);
             }
         }
 
@@ -94,13 +90,9 @@ public final class PurSupplierJointControlHelper {
             for (Map.Entry<Object, DynamicObject> entry : supplierData.entrySet()) {
                 DynamicObject entryValue = entry.getValue();
                 if (entryValue.getBoolean("issuppcolla")) {
-                    supplierIds.forEach(row -> {
-                        Boolean b = resultMap.put(row, Boolean.TRUE);
-                    });
+                    resultMap.put(entryValue.getLong("id"), Boolean.TRUE);
                 } else {
-                    supplierIds.forEach(row -> {
-                        Boolean b = resultMap.put(row, Boolean.FALSE);
-                    });
+                    resultMap.put(entryValue.getLong("id"), Boolean.FALSE);
                 }
             }
         }

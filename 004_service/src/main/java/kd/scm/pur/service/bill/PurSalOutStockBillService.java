@@ -24,13 +24,8 @@ public final class PurSalOutStockBillService {
         if(salOutStockBasicMap.isEmpty()) {
             pmOrderEntryIds.forEach(row -> resultRowQtyMap.put(row, BigDecimal.ZERO));
         }else {
-            for (Map.Entry<String, BigDecimal> entry : salOutStockBasicMap.entrySet()) {
-                Long pmEntryId = Long.parseLong(entry.getKey());
-                if(pmOrderEntryIds.contains(pmEntryId)) {
-                    resultRowQtyMap.put(pmEntryId, entry.getValue());
-                }else {
-                    resultRowQtyMap.put(pmEntryId, BigDecimal.ZERO);
-                }
+            for (Long pmEntryId : pmOrderEntryIds) {
+                resultRowQtyMap.put(pmEntryId, salOutStockBasicMap.getOrDefault(pmEntryId.toString(), BigDecimal.ZERO));
             }
         }
         return resultRowQtyMap;

@@ -34,6 +34,11 @@ public class ConvertOperationResult {
         return billReports;
     }
 
+    /** The reports of the source bills, as text. */
+    public String getReports() {
+        return billReports.toString();
+    }
+
     public List<DynamicObject> getTargetDataObjects() {
         return targetDataObjects;
     }

@@ -1705,7 +1705,7 @@ public class GenericEcInvoiceService implements IEcInvoiceService {
         // 校验开票状态
         DynamicObjectCollection dyoCol = getSelectedDyObject(view);
         for (DynamicObject dyo : dyoCol) {
-            String invoiceState = dyo.getString(ECCHILDORDERID);
+            String invoiceState = dyo.getString(ECINVOICESTATE);
             if ("1".equals(invoiceState) || "3".equals(invoiceState) || "6".equals(invoiceState)
                     || "8".equals(invoiceState)) {
                 view.showTipNotification(ResManager.loadKDString("请先提交开票申请。", "GenericEcInvoiceService_18",

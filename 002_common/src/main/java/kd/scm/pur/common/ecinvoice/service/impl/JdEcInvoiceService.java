@@ -1,6 +1,7 @@
 package kd.scm.pur.common.ecinvoice.service.impl;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -405,17 +406,17 @@ public class JdEcInvoiceService extends GenericEcInvoiceService {
                             materialEntry.set("qty1", jdInvoiceSkuDetail.getNum());
                             // 价税合计
                             BigDecimal oldTaxamount1 = materialEntry.getBigDecimal("taxamount1");
-                            BigDecimal taxamount1 = oldTaxamount1.divide(qty).multiply(jdInvoiceSkuDetail.getNum());
+                            BigDecimal taxamount1 = oldTaxamount1.multiply(jdInvoiceSkuDetail.getNum()).divide(qty, 2, RoundingMode.HALF_UP);
                             materialEntry.set("taxamount1", taxamount1);
                             sumtaxamount = sumtaxamount.subtract(oldTaxamount1.subtract(taxamount1));
                             // 金额
                             BigDecimal oldAmount1 = materialEntry.getBigDecimal("amount1");
-                            BigDecimal amount1 = oldAmount1.divide(qty).multiply(jdInvoiceSkuDetail.getNum());
+                            BigDecimal amount1 = oldAmount1.multiply(jdInvoiceSkuDetail.getNum()).divide(qty, 2, RoundingMode.HALF_UP);
                             materialEntry.set("amount1", amount1);
                             sumamount = sumamount.subtract(oldAmount1.subtract(amount1));
                             // 税额
                             BigDecimal oldTax1 = materialEntry.getBigDecimal("tax1");
-                            BigDecimal tax1 = oldTax1.divide(qty).multiply(jdInvoiceSkuDetail.getNum());
+                            BigDecimal tax1 = oldTax1.multiply(jdInvoiceSkuDetail.getNum()).divide(qty, 2, RoundingMode.HALF_UP);
                             materialEntry.set("tax1", tax1);
                             sumtax = sumtax.subtract(oldTax1.subtract(tax1));
                         }

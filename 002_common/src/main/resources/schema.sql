@@ -1,0 +1,45 @@
+-- Tables and columns read or written by the SQL of kd.scm.pur.common.upgrade (DataUpgradePluginUtils,
+-- LineTypeBussiTypeUpgradePluginUtils). Tables that 003_opplugin's upgrade SQL also uses get their columns
+-- through ADD COLUMN IF NOT EXISTS, so either schema.sql may run first.
+CREATE TABLE IF NOT EXISTS t_pur_ordchangentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_orderentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_saloutstockentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_receiptentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10), flinetypeid BIGINT);
+CREATE TABLE IF NOT EXISTS t_pur_instockentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_returnentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10), flinetypeid BIGINT);
+CREATE TABLE IF NOT EXISTS t_pur_requestentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_checkentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_invoicentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_invoicentry2 (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10), famount DECIMAL(23,10), fprice DECIMAL(23,10), factcheckprice DECIMAL(23,10), factcheckamount DECIMAL(23,10));
+CREATE TABLE IF NOT EXISTS t_pur_ordercheck (fentryid BIGINT PRIMARY KEY, fid BIGINT, fdctrate DECIMAL(23,10), fdiscounttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pur_checkentry2 (fentryid BIGINT PRIMARY KEY);
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS fid BIGINT;
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS fdctrate DECIMAL(23,10);
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS fdiscounttype VARCHAR(10);
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS famount DECIMAL(23,10);
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS fprice DECIMAL(23,10);
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS factcheckprice DECIMAL(23,10);
+ALTER TABLE t_pur_checkentry2 ADD COLUMN IF NOT EXISTS factcheckamount DECIMAL(23,10);
+CREATE TABLE IF NOT EXISTS t_pur_ordchange_a (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_pur_ordchange_a ADD COLUMN IF NOT EXISTS fcreatetime TIMESTAMP;
+CREATE TABLE IF NOT EXISTS t_pur_order_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_saloutstock_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_receipt_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_instock_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_return_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_request_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_check_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_invoice_a (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pur_check (fid BIGINT PRIMARY KEY);
+ALTER TABLE t_pur_check ADD COLUMN IF NOT EXISTS fbillno VARCHAR(80);
+CREATE TABLE IF NOT EXISTS t_pur_supplierstock (fid BIGINT PRIMARY KEY, forgid BIGINT);
+CREATE TABLE IF NOT EXISTS t_pur_invoice (fid BIGINT PRIMARY KEY, forgid BIGINT, fbizpartnerid BIGINT, fcurrid BIGINT);
+CREATE TABLE IF NOT EXISTS t_pur_invoicentry2_a (fentryid BIGINT PRIMARY KEY, fcheckbillno VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_pur_invoicedetail (fid BIGINT PRIMARY KEY, finvoicetypeid BIGINT, fcurrencyid BIGINT, freccompany VARCHAR(255), finvcompany VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_bd_invoicetype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_org_org_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), ffirmname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_bd_bizpartner_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_pur_receipt (fid BIGINT PRIMARY KEY, fisreturn VARCHAR(1) DEFAULT '0', fbusinesstypeid BIGINT);
+CREATE TABLE IF NOT EXISTS t_pur_return (fid BIGINT PRIMARY KEY, fbusinesstypeid BIGINT);
+CREATE TABLE IF NOT EXISTS t_bd_biztype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_bd_linetype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80));

@@ -1,0 +1,107 @@
+package kd.scm.pur.service.autopush;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class PurAcceptApplyToPuracceptbillServiceTest {
+    private long poBillId;
+    private long poEntryId;
+    private DynamicObject salout;
+
+    static DynamicObject save(DynamicObject obj) {
+        return DataStore.save(new DynamicObject[] {obj})[0];
+    }
+
+    static Map<String, Object> invoke(String method, Map<String, Object> paramMap) {
+        return DispatchServiceHelper.invokeBizService("scm", "pur", "IPurAcceptApplyToPuracceptbillService", method,
+                paramMap);
+    }
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("pm_purorderbill");
+        order.set("billno", "PO-1");
+        order.getDynamicObjectCollection("billentry").addNew().set("material", "M1");
+        save(order);
+        poBillId = order.getLong("id");
+        poEntryId = order.getDynamicObjectCollection("billentry").get(0).getLong("id");
+        salout = save(PurAutoAcceptApplyTest.saloutStock("pur_saloutstock", poBillId, poEntryId, poEntryId));
+    }
+
+    private void rule() {
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("botp_convertrule");
+        rule.set("sourceentitynumber", "pm_purorderbill");
+        rule.set("targetentitynumber", "pm_puracceptbill");
+        save(rule);
+    }
+
+    private Map<String, Object> confirmParam() {
+        return new PurAutoAcceptApplyConfirmPlugin().handle(new DynamicObject[] {salout}, "DS")
+                .get(salout.getString("id")).getParamMap();
+    }
+
+    @Test
+    void makesAndRemovesAcceptBillsByRow() {
+        rule();
+        Map<String, Object> result = invoke("acceptApplyToPuracceptbill", confirmParam());
+        assertEquals(Boolean.TRUE, result.get("succed"));
+        DynamicObject[] accepts = BusinessDataServiceHelper.load("pm_puracceptbill", "", null);
+        assertEquals(1, accepts.length);
+        List<DynamicObject> rows = accepts[0].getDynamicObjectCollection("billentry");
+        assertEquals(2, rows.size());
+        String billNo = accepts[0].getString("billno");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(salout.getPkValue(), "pur_saloutstock");
+        for (int i = 0; i < 2; i++) {
+            DynamicObject saloutRow = stored.getDynamicObjectCollection("materialentry").get(i);
+            assertEquals(saloutRow.getString("id"), rows.get(i).getString("soubillentryid"));
+            assertEquals("3", rows.get(i).getString("qty"));
+            assertEquals(billNo, saloutRow.getString("autorecbillno"));
+        }
+        // 协同侧送货单上的自动验收单号随删除一并清空
+        DynamicObject scpSalout = PurAutoAcceptApplyTest.saloutStock("scp_saloutstock", poBillId, poEntryId);
+        scpSalout.getDynamicObjectCollection("materialentry").get(0).set("autorecbillno", billNo);
+        save(scpSalout);
+        Map<String, Object> delParam = new PurAutoAcceptApplyUncomfirmPlugin().handle(new DynamicObject[] {stored}, "DS")
+                .get(stored.getString("id")).getParamMap();
+        assertEquals(Boolean.TRUE, invoke("acceptApplyDelPuracceptbill", delParam).get("succed"));
+        assertEquals(0, BusinessDataServiceHelper.load("pm_puracceptbill", "", null).length);
+        assertEquals("", BusinessDataServiceHelper.loadSingle(scpSalout.getPkValue(), "scp_saloutstock")
+                .getDynamicObjectCollection("materialentry").get(0).getString("autorecbillno"));
+    }
+
+    @Test
+    void splitByBillKeepsOneRowPerOrderRow() {
+        rule();
+        String saloutEntryId = salout.getDynamicObjectCollection("materialentry").get(0).getString("id");
+        Map<String, Object> param = new HashMap<>(confirmParam());
+        param.remove("rowSalOutInfoMap");
+        param.put("salOutInfoMap", Map.of("qty_" + poEntryId, "6", "soubillentryid_" + poEntryId, saloutEntryId));
+        param.put("salOutEntryIds", Set.of(saloutEntryId));
+        invoke("acceptApplyToPuracceptbill", param);
+        List<DynamicObject> rows = BusinessDataServiceHelper.load("pm_puracceptbill", "", null)[0]
+                .getDynamicObjectCollection("billentry");
+        assertEquals(1, rows.size());
+        assertEquals("6", rows.get(0).getString("qty"));
+    }
+
+    @Test
+    void refusedWithoutConvertRule() {
+        KDException e = assertThrows(KDException.class, () -> invoke("acceptApplyToPuracceptbill", confirmParam()));
+        assertTrue(e.getMessage().contains("无可用的转换规则"));
+        assertEquals(0, BusinessDataServiceHelper.load("pm_puracceptbill", "", null).length);
+    }
+}

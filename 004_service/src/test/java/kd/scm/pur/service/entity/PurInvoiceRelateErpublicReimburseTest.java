@@ -1,0 +1,161 @@
+package kd.scm.pur.service.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class PurInvoiceRelateErpublicReimburseTest {
+    private DynamicObject receiptRow;
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private static DynamicObject bill(String entity) {
+        return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    private static BigDecimal num(String v) {
+        return new BigDecimal(v);
+    }
+
+    /** A receipt row of the order row 7001. */
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        DynamicObject receipt = bill("pur_receipt");
+        receiptRow = receipt.getDynamicObjectCollection("materialentry").addNew();
+        receiptRow.set("poentryid", "7001");
+        save(receipt);
+    }
+
+    /** The order row 7001 (price 10, with tax 11.3) with returnedQty returned. */
+    private void order(String returnedQty) {
+        DynamicObject order = bill("pur_order");
+        DynamicObject row = order.getDynamicObjectCollection("materialentry").addNew();
+        row.set("poentryid", "7001");
+        row.set("price", num("10"));
+        row.set("taxprice", num("11.3"));
+        row.set("sumrecretqty", num(returnedQty));
+        row.set("suminstockretqty", BigDecimal.ZERO);
+        save(order);
+    }
+
+    /** A reimbursement of 10 pieces (113 with tax) from the receipt row. */
+    private DynamicObject reimbursement() {
+        DynamicObject er = bill("er_publicreimbursebill");
+        er.set("billno", "ER-1");
+        er.set("approveamount", num("113"));
+        DynamicObject row = er.getDynamicObjectCollection("expenseentryentity").addNew();
+        row.set("wbsrcbilltype", "pur_receipt");
+        row.set("wbsrcentryid", receiptRow.getString("id"));
+        for (String f : new String[] {"expenseamount", "currexpenseamount", "expeapproveamount",
+            "expeapprovecurramount"}) {
+            row.set(f, num("113"));
+        }
+        row.set("orientryamount", num("100"));
+        row.set("taxamount", num("13"));
+        er.getDynamicObjectCollection("accountentry").addNew().set("payeraccount", "6222000011112222");
+        return save(er);
+    }
+
+    /** A signed invoice of the order row, bought on JD (its e-commerce order carries the invoice). */
+    private DynamicObject invoice() {
+        DynamicObject jdOrder = bill("pbd_jdorder");
+        jdOrder.set("invoicecode", "C1");
+        jdOrder.set("invoiceid", "N1");
+        jdOrder.set("invoiceamount", num("100.00"));
+        jdOrder.set("invoicetax", num("13.00"));
+        save(jdOrder);
+        DynamicObject malOrder = bill("mal_order");
+        malOrder.set("platform", "jd");
+        malOrder.getDynamicObjectCollection("entryentity").addNew().set("order", jdOrder);
+        save(malOrder);
+        DynamicObject invType = bill("bd_invoicetype");
+        invType.set("number", "1");
+        DynamicObject invoice = bill("pur_invoice");
+        invoice.set("cfmstatus", "B");
+        invoice.set("invtypeid", save(invType));
+        DynamicObject inv = invoice.getDynamicObjectCollection("entryentity").addNew();
+        inv.set("invcode", "C1");
+        inv.set("invno", "N1");
+        inv.set("invamount", num("113"));
+        DynamicObject row = invoice.getDynamicObjectCollection("entryentity1").addNew();
+        row.set("srcentryid1", receiptRow.getString("id"));
+        row.set("poentryid1", "7001");
+        row.set("ecorder", jdOrder.getPkValue());
+        return save(invoice);
+    }
+
+    @Test
+    void relatesReimbursementToInvoicesLessReturns() {
+        order("2");
+        invoice();
+        DynamicObject er = reimbursement();
+
+        new PurInvoiceRelateErpublicReimburse(er).handleAfterPush().related();
+
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(er.getPkValue(), "er_publicreimbursebill");
+        assertEquals(0, num("90.4").compareTo(saved.getBigDecimal("approveamount")));
+        DynamicObject expense = saved.getDynamicObjectCollection("expenseentryentity").get(0);
+        assertEquals(0, num("90.4").compareTo(expense.getBigDecimal("expenseamount")));
+        assertEquals(0, num("80").compareTo(expense.getBigDecimal("orientryamount")));
+        assertEquals("1", expense.getString("invoicetypeitem"));
+        assertEquals("N1", expense.getString("invoiceno_entry"));
+        DynamicObject erInvoice = saved.getDynamicObjectCollection("invoiceentry").get(0);
+        assertEquals("C1", erInvoice.getString("invoicecode"));
+        assertEquals("113", erInvoice.getString("totalamount"));
+        assertEquals("13.00", erInvoice.getString("alltaxrate"));
+        DynamicObject relation = saved.getDynamicObjectCollection("invoiceandexpense").get(0);
+        assertEquals(expense.getString("id"), relation.getString("expenseentryid"));
+        assertEquals(erInvoice.getString("id"), relation.getString("invoiceentryid"));
+        DynamicObject account = saved.getDynamicObjectCollection("accountentry").get(0);
+        assertEquals(0, num("90.4").compareTo(account.getBigDecimal("receiveamount")));
+        assertEquals("6222******12222", account.getString("payeraccount01"));
+    }
+
+    @Test
+    void fullyReturnedReimbursementIsDeletedAndRefused() {
+        order("10");
+        DynamicObject er = reimbursement();
+        PurInvoiceRelateErpublicReimburse relate = new PurInvoiceRelateErpublicReimburse(er);
+
+        KDBizException e = assertThrows(KDBizException.class, relate::handleAfterPush);
+
+        assertEquals("关联订单已全部退货，无法生成对公报销单。", e.getMessage());
+        assertNull(BusinessDataServiceHelper.loadSingle(er.getPkValue(), "er_publicreimbursebill"));
+    }
+
+    @Test
+    void writesBackInvoicesAfterSaveAndDelete() {
+        DynamicObject invoice = invoice();
+        DynamicObject er = reimbursement();
+        PurInvoiceRelateErpublicReimburse relate = new PurInvoiceRelateErpublicReimburse();
+
+        relate.writeBackPurInvAfterSaveErPublicReimburse(List.of((Long) er.getPkValue()));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pur_invoice")
+            .getDynamicObjectCollection("entryentity1").get(0);
+        assertEquals("1", row.getString("isentrypay"));
+        assertEquals("2", row.getString("entrypaytype"));
+        assertEquals("ER-1", row.getString("entrypaybillno"));
+
+        relate.writeBackPurInvAfterDelErPublicReimburse(List.of("ER-1"));
+        row = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pur_invoice")
+            .getDynamicObjectCollection("entryentity1").get(0);
+        assertEquals("", row.getString("entrypaytype"));
+        assertEquals("", row.getString("entrypaybillno"));
+    }
+}
