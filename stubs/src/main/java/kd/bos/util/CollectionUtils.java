@@ -1,24 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): collection helpers.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): collection helpers, the same as the ORM's.
 package kd.bos.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
+public class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 }
