@@ -57,8 +57,12 @@ public class ConvertServiceHelper {
                 entryKey = row.getEntryEntityKey();
             }
         }
-        String targetEntry = targetEntry(src, tgt, args.getRuleId(), entryKey);
-        String[] fieldMap = fieldMap(src, tgt, args.getRuleId());
+        DynamicObject rule = rule(src, tgt, args.getRuleId());
+        String ruleEntry = rule == null ? null : rule.getString("targetentry");
+        String targetEntry = ruleEntry == null || ruleEntry.trim().isEmpty() ? entryKey : ruleEntry;
+        // the rule's "fieldmap" ("source:target,..."): fields copied to target fields of another name
+        String map = rule == null ? null : rule.getString("fieldmap");
+        String[] fieldMap = map == null || map.trim().isEmpty() ? new String[0] : map.split(",");
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         for (Map.Entry<String, Set<String>> e : rowsByBill.entrySet()) {
             DynamicObject source = DataStore.get(src, e.getKey());
@@ -96,26 +100,13 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    private static String targetEntry(String src, String tgt, String ruleId, String entryKey) {
+    private static DynamicObject rule(String src, String tgt, String ruleId) {
         QFilter filter = new QFilter("sourceentitynumber", "=", src).and("targetentitynumber", "=", tgt);
         if (ruleId != null) {
             filter.and("id", "=", ruleId);
         }
-        DynamicObject rule = QueryServiceHelper.queryOne(ConvertMetaServiceHelper.RULE_ENTITY, "targetentry",
+        return QueryServiceHelper.queryOne(ConvertMetaServiceHelper.RULE_ENTITY, "targetentry,fieldmap",
                 filter.toArray());
-        String target = rule == null ? null : rule.getString("targetentry");
-        return target == null || target.trim().isEmpty() ? entryKey : target;
-    }
-
-    /** The rule's "fieldmap" ("source:target,..."): fields copied to target fields of another name. */
-    private static String[] fieldMap(String src, String tgt, String ruleId) {
-        QFilter filter = new QFilter("sourceentitynumber", "=", src).and("targetentitynumber", "=", tgt);
-        if (ruleId != null) {
-            filter.and("id", "=", ruleId);
-        }
-        DynamicObject rule = QueryServiceHelper.queryOne(ConvertMetaServiceHelper.RULE_ENTITY, "fieldmap", filter.toArray());
-        String map = rule == null ? null : rule.getString("fieldmap");
-        return map == null || map.trim().isEmpty() ? new String[0] : map.split(",");
     }
 
     private static void mapFields(String[] fieldMap, DynamicObject from, DynamicObject to) {
