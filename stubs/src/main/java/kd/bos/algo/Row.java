@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): one row of a DataSet, read by field name or alias;
-// an unset number or flag reads as the database's default (0, false).
+// an unset text, number or flag reads as the database's default ("", 0, false).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -33,7 +33,7 @@ public class Row {
 
     public String getString(String field) {
         Object v = get(field);
-        return v == null ? null : String.valueOf(v);
+        return v == null ? "" : String.valueOf(v);
     }
 
     public Long getLong(String field) {

@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): the one in-memory store of the process, by entity name.
 // The service helpers (load, query, save, delete) work on it; it hands out copies, so a change counts once saved.
+// Two forms of one bill over one table share their store: scp_saloutstock is kept with pur_saloutstock.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> ENTITIES = new ConcurrentHashMap<>();
+    private static final Map<String, String> SAME_TABLE = Map.of("scp_saloutstock", "pur_saloutstock");
     private static final AtomicLong IDS = new AtomicLong(100000L);
     private static final DynamicObjectType QUERY_TYPE = new DynamicObjectType("queryrow");
     private static volatile boolean readOnly;
@@ -52,8 +54,13 @@ public final class DataStore {
         ENTITIES.clear();
     }
 
+    /** The name under which the store keeps the bills of an entity (the same for two forms of one table). */
+    public static String tableName(String entity) {
+        return SAME_TABLE.getOrDefault(entity, entity);
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        return ENTITIES.computeIfAbsent(entity, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+        return ENTITIES.computeIfAbsent(tableName(entity), k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     /** Puts the store in read-only mode, as a database can be: every save fails while it is. */

@@ -160,11 +160,11 @@ class PurReceiptOpsTest {
 
     @Test
     void iscSaveSendsMessageForReturnAndReceipt() {
-        DynamicObject ret = saved(bill("pur_receipt_return", "RR-2", "-1"));
-        DynamicObject receipt = saved(bill("pur_receipt", "R-2", "1"));
+        DynamicObject ret = bill("pur_receipt_return", "RR-2", "-1");
+        DynamicObject receipt = bill("pur_receipt", "R-2", "1");
 
-        assertTrue(run("iscsave", ret).isSuccess());
-        assertTrue(run("iscsave", receipt).isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("iscsave", "pur_receipt_return", new DynamicObject[] {ret}).isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("iscsave", "pur_receipt", new DynamicObject[] {receipt}).isSuccess());
         assertEquals(java.util.List.of("sendretmsgtosup:RR-2", "sendmsgtosup:R-2"), SentMessagesOp.SENT);
     }
 }

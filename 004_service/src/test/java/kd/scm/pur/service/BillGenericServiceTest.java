@@ -185,10 +185,18 @@ class BillGenericServiceTest {
 
     @Test
     void numbersSplitPaymentApplicationsWithSuffixes() {
-        List<DynamicObject> split = List.of(bill("pur_payapply", "billno", ""), bill("pur_payapply", "billno", ""));
-        new BillGenericService().handleTargetdata(split);
-        assertEquals("PUR_PAYAPPLY-000001_1", split.get(0).getString("billno"));
-        assertEquals("PUR_PAYAPPLY-000001_2", split.get(1).getString("billno"));
+        save(bill("botp_convertrule", "id", 850607165197528064L, "sourceentitynumber", "ap_payapply",
+                "targetentitynumber", "pur_payapply", "groupmode", "row"));
+        DynamicObject ap = bill("ap_payapply", "billno", "AP-1");
+        DynamicObject r1 = row(ap, "entry");
+        DynamicObject r2 = row(ap, "entry");
+        save(ap);
+        List<Object> rows = List.of(id(r1), id(r2));
+        Map<String, Object> result = call("pushBillToPurPayApply", new HashMap<>(Map.of("id", id(ap), "entryids", rows)));
+        assertEquals(Boolean.TRUE, result.get("success"));
+        List<DynamicObject> applies = DataStore.load("pur_payapply", null);
+        assertEquals(List.of("PUR_PAYAPPLY-000001_1", "PUR_PAYAPPLY-000001_2"),
+                List.of(applies.get(0).getString("billno"), applies.get(1).getString("billno")));
     }
 
     @Test

@@ -1,4 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a data entity that keeps its values by property name.
+// Typed getters of an unset value give the platform's defaults ("" for text, 0, false).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -82,9 +83,9 @@ public class DynamicObject {
         Object v = get(name);
         if (v instanceof DynamicObject) {
             Object pk = ((DynamicObject) v).getPkValue();
-            return pk == null ? null : String.valueOf(pk);
+            return pk == null ? "" : String.valueOf(pk);
         }
-        return v == null ? null : String.valueOf(v);
+        return v == null ? "" : String.valueOf(v);
     }
 
     public BigDecimal getBigDecimal(String name) {

@@ -48,6 +48,10 @@ public class BFTrackerServiceHelper {
         links.add(new BFRow(new BFRowId(entity, billId, rowId), new BFRowId(p[0], Long.valueOf(p[1]), srcRow)));
     }
 
+    private static boolean sameTable(String entity, String other) {
+        return DataStore.tableName(entity).equals(DataStore.tableName(other));
+    }
+
     private static Set<Long> set(Long[] ids) {
         return ids == null ? new HashSet<>() : new HashSet<>(Arrays.asList(ids));
     }
@@ -56,7 +60,7 @@ public class BFTrackerServiceHelper {
         Set<Long> ids = set(billIds);
         Map<String, HashSet<Long>> result = new LinkedHashMap<>();
         for (BFRow l : links()) {
-            if (l.getId().getEntityNumber().equals(entityNumber) && ids.contains(l.getId().getBillId())) {
+            if (sameTable(l.getId().getEntityNumber(), entityNumber) && ids.contains(l.getId().getBillId())) {
                 result.computeIfAbsent(l.getSId().getEntityNumber(), k -> new HashSet<>()).add(l.getSId().getBillId());
             }
         }
@@ -67,7 +71,7 @@ public class BFTrackerServiceHelper {
         Set<Long> ids = set(billIds);
         Map<String, HashSet<Long>> result = new LinkedHashMap<>();
         for (BFRow l : links()) {
-            if (l.getSId().getEntityNumber().equals(entityNumber) && ids.contains(l.getSId().getBillId())) {
+            if (sameTable(l.getSId().getEntityNumber(), entityNumber) && ids.contains(l.getSId().getBillId())) {
                 result.computeIfAbsent(l.getId().getEntityNumber(), k -> new HashSet<>()).add(l.getId().getBillId());
             }
         }
@@ -79,7 +83,7 @@ public class BFTrackerServiceHelper {
         Set<Long> ids = set(billIds);
         Map<Long, List<BFRow>> result = new LinkedHashMap<>();
         for (BFRow l : links()) {
-            if (l.getId().getEntityNumber().equals(entityNumber) && ids.contains(l.getId().getBillId())) {
+            if (sameTable(l.getId().getEntityNumber(), entityNumber) && ids.contains(l.getId().getBillId())) {
                 result.computeIfAbsent(l.getId().getBillId(), k -> new ArrayList<>()).add(l);
             }
         }
@@ -91,7 +95,7 @@ public class BFTrackerServiceHelper {
         Set<Long> ids = set(billIds);
         Map<Long, List<BFRow>> result = new LinkedHashMap<>();
         for (BFRow l : links()) {
-            if (l.getSId().getEntityNumber().equals(entityNumber) && ids.contains(l.getSId().getBillId())) {
+            if (sameTable(l.getSId().getEntityNumber(), entityNumber) && ids.contains(l.getSId().getBillId())) {
                 result.computeIfAbsent(l.getSId().getBillId(), k -> new ArrayList<>()).add(l);
             }
         }
@@ -105,7 +109,7 @@ public class BFTrackerServiceHelper {
         Set<Long> rows = set(entryIds);
         List<BFRow> result = new ArrayList<>();
         for (BFRow l : links()) {
-            if (l.getId().getEntityNumber().equals(entityNumber) && bills.contains(l.getId().getBillId())
+            if (sameTable(l.getId().getEntityNumber(), entityNumber) && bills.contains(l.getId().getBillId())
                     && l.getId().getEntryId() != null && (rows.isEmpty() || rows.contains(l.getId().getEntryId()))) {
                 result.add(l);
             }
@@ -120,7 +124,7 @@ public class BFTrackerServiceHelper {
         Set<Long> rows = set(entryIds);
         List<BFRow> result = new ArrayList<>();
         for (BFRow l : links()) {
-            if (l.getSId().getEntityNumber().equals(entityNumber) && bills.contains(l.getSId().getBillId())
+            if (sameTable(l.getSId().getEntityNumber(), entityNumber) && bills.contains(l.getSId().getBillId())
                     && l.getSId().getEntryId() != null && (rows.isEmpty() || rows.contains(l.getSId().getEntryId()))) {
                 result.add(l);
             }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): the conversion rules, records of "botp_convertrule" in the store
 // (sourceentitynumber, targetentitynumber, and optionally targetentry: the target entry the source rows go to, and
-// fieldmap: "source:target,..." for fields copied to a target field of another name).
+// fieldmap: "source:target,..." for fields copied to a target field of another name; groupmode: one target bill per
+// source bill when unset, "row": one per selected row, "all": one for all selected rows).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): push (BOTP conversion). One target bill per source bill, made
+// Stand-in for the Kingdee Cosmic platform (kd.bos): push (BOTP conversion). Target bills grouped as the rule's groupmode
+// says (one per source bill by default, "row": one per selected row, "all": one for all selected rows), made
 // from the selected rows by copying the fields the two entities share and those the rule's fieldmap names (head, and
 // the selected entry into the target entry of the rule, by default the entry of the same name); runs the convert plug-ins registered as
 // "<source>-><target>" (afterBuildQueryParemeter, beforeBuildGroupMode, afterConvert). Each target row (and bill)
@@ -63,21 +64,26 @@ public class ConvertServiceHelper {
         // the rule's "fieldmap" ("source:target,..."): fields copied to target fields of another name
         String map = rule == null ? null : rule.getString("fieldmap");
         String[] fieldMap = map == null || map.trim().isEmpty() ? new String[0] : map.split(",");
+        // the rule's "groupmode": one target per source bill (default), "row": one per selected row, "all": one for all
+        String groupMode = rule == null ? "" : rule.getString("groupmode");
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+        DynamicObject target = null;
         for (Map.Entry<String, Set<String>> e : rowsByBill.entrySet()) {
             DynamicObject source = DataStore.get(src, e.getKey());
             if (source == null) {
                 result.getBillReports().add(new SourceBillReport(e.getKey(), "source bill not found: " + e.getKey()));
                 continue;
             }
-            DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(tgt));
-            copyFields(source, target);
-            mapFields(fieldMap, source, target);
-            target.set(LINK, link(src, source, null, null));
+            if (target == null || !"all".equals(groupMode)) {
+                target = newTarget(tgt, src, source, fieldMap, targets, result);
+            }
             if (entryKey != null) {
-                DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry);
                 for (DynamicObject srcRow : source.getDynamicObjectCollection(entryKey)) {
                     if (e.getValue().isEmpty() || e.getValue().contains(String.valueOf(srcRow.getPkValue()))) {
+                        if ("row".equals(groupMode) && !target.getDynamicObjectCollection(targetEntry).isEmpty()) {
+                            target = newTarget(tgt, src, source, fieldMap, targets, result);
+                        }
+                        DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry);
                         DynamicObject row = targetRows.addNew();
                         copyFields(srcRow, row);
                         mapFields(fieldMap, srcRow, row);
@@ -87,9 +93,6 @@ public class ConvertServiceHelper {
                     }
                 }
             }
-            target.set("id", DataStore.newId());
-            targets.add(tgt, target);
-            result.getTargetDataObjects().add(target);
         }
         AfterConvertEventArgs converted = new AfterConvertEventArgs(targets);
         plugins.forEach(p -> p.afterConvert(converted));
@@ -100,12 +103,24 @@ public class ConvertServiceHelper {
         return result;
     }
 
+    private static DynamicObject newTarget(String tgt, String src, DynamicObject source, String[] fieldMap,
+            ExtendedDataEntitySet targets, ConvertOperationResult result) {
+        DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(tgt));
+        copyFields(source, target);
+        mapFields(fieldMap, source, target);
+        target.set(LINK, link(src, source, null, null));
+        target.set("id", DataStore.newId());
+        targets.add(tgt, target);
+        result.getTargetDataObjects().add(target);
+        return target;
+    }
+
     private static DynamicObject rule(String src, String tgt, String ruleId) {
         QFilter filter = new QFilter("sourceentitynumber", "=", src).and("targetentitynumber", "=", tgt);
         if (ruleId != null) {
             filter.and("id", "=", ruleId);
         }
-        return QueryServiceHelper.queryOne(ConvertMetaServiceHelper.RULE_ENTITY, "targetentry,fieldmap",
+        return QueryServiceHelper.queryOne(ConvertMetaServiceHelper.RULE_ENTITY, "targetentry,fieldmap,groupmode",
                 filter.toArray());
     }
 

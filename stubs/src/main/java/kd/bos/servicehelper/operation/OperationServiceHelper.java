@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): runs an operation on bills: the plug-ins registered for the
-// entity and operation in the platform's order, the validators, and the operation's own effect (save stores,
+// entity and operation in the platform's order, the validators, and the operation's own effect (save and iscsave store,
 // submit sets billstatus B, audit C, unaudit A, delete removes; rowclose/rowunclose set the rows' entrystatus B/A).
 // A bill refused by a validator is not operated; an exception rolls the store back and fails the operation.
 package kd.bos.servicehelper.operation;
@@ -150,6 +150,7 @@ public class OperationServiceHelper {
         String status = null;
         switch (operationKey) {
             case "save":
+            case "iscsave":
                 for (DynamicObject bill : bills) {
                     // a blank bill number comes from the entity's code rule, when one is enabled (bos_coderule)
                     if (StringUtils.isBlank(bill.getString("billno")) && QueryServiceHelper.exists("bos_coderule",

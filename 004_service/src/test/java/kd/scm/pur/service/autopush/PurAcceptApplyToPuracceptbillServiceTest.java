@@ -71,16 +71,15 @@ public class PurAcceptApplyToPuracceptbillServiceTest {
             assertEquals("3", rows.get(i).getString("qty"));
             assertEquals(billNo, saloutRow.getString("autorecbillno"));
         }
-        // 协同侧送货单上的自动验收单号随删除一并清空
-        DynamicObject scpSalout = PurAutoAcceptApplyTest.saloutStock("scp_saloutstock", poBillId, poEntryId);
-        scpSalout.getDynamicObjectCollection("materialentry").get(0).set("autorecbillno", billNo);
-        save(scpSalout);
+        // 删除验收单时清空送货单（协同侧同一张单）上的自动验收单号
         Map<String, Object> delParam = new PurAutoAcceptApplyUncomfirmPlugin().handle(new DynamicObject[] {stored}, "DS")
                 .get(stored.getString("id")).getParamMap();
         assertEquals(Boolean.TRUE, invoke("acceptApplyDelPuracceptbill", delParam).get("succed"));
         assertEquals(0, BusinessDataServiceHelper.load("pm_puracceptbill", "", null).length);
-        assertEquals("", BusinessDataServiceHelper.loadSingle(scpSalout.getPkValue(), "scp_saloutstock")
-                .getDynamicObjectCollection("materialentry").get(0).getString("autorecbillno"));
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(salout.getPkValue(), "pur_saloutstock")
+                .getDynamicObjectCollection("materialentry")) {
+            assertEquals("", row.getString("autorecbillno"));
+        }
     }
 
     @Test

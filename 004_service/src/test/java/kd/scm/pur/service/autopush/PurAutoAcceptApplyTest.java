@@ -59,13 +59,14 @@ public class PurAutoAcceptApplyTest {
         assertEquals(Set.of(rowId), param.get("salOutEntryIds"));
         Map<String, String> info = ((Map<String, List<Map<String, String>>>) param.get("rowSalOutInfoMap")).get("501").get(0);
         assertEquals(Map.of("qty_501", "3", "amountandtax_501", "30", "soubillnumber_501", "SO-1",
-                "soubillid_501", bill.getString("id"), "soubillentryid_501", rowId, "extbrand_501", "ACME"), info);
+                "soubillid_501", bill.getString("id"), "soubillentryid_501", rowId, "extbrand_501", "ACME",
+                "entrycomment_501", ""), info);
     }
 
     @Test
     void unconfirmAssemblesRemoval() {
-        DynamicObject bill = saloutStock("pur_saloutstock", 50L, 501L);
-        bill.getDynamicObjectCollection("materialentry").get(0).set("autorecbillno", "ACC-1");
+        DynamicObject bill = saloutStock("pur_saloutstock", 50L, 501L, 502L);
+        bill.getDynamicObjectCollection("materialentry").get(0).set("autorecbillno", "ACC-1"); // 第二行未生成验收单
         DynamicObject accept = BusinessDataServiceHelper.newDynamicObject("pm_puracceptbill");
         accept.getDynamicObjectCollection("billentry").addNew().set("soubillid", bill.getPkValue());
         DataStore.save(new DynamicObject[] {accept});

@@ -43,7 +43,7 @@ public class SDKTransferHelper {
         Map<String, String> result = new LinkedHashMap<>(16);
         for (Map.Entry<String, String> e : sdkEntryMap.entrySet()) {
             String value = data.getString(e.getKey());
-            if (value != null) {
+            if (!value.isEmpty()) {
                 result.put(e.getValue(), value);
             }
         }

@@ -16,10 +16,10 @@ public class SRMTransferDataHelper {
         DynamicObject transfer = QueryServiceHelper.queryOne(TRANSFER_ENTITY, "typenumber,interface",
                 new QFilter("number", "=", number).toArray());
         if (transfer != null) {
-            if (transfer.getString("typenumber") != null) {
+            if (!transfer.getString("typenumber").isEmpty()) {
                 info.getTransferTypeMap().put("number", transfer.getString("typenumber"));
             }
-            if (transfer.getString("interface") != null) {
+            if (!transfer.getString("interface").isEmpty()) {
                 info.getTransferTypeMap().put("interface", transfer.getString("interface"));
             }
         }

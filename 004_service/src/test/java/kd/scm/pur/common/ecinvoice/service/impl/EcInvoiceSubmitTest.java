@@ -41,11 +41,11 @@ class EcInvoiceSubmitTest {
         DataStore.clear();
         EcPlatformServer.clear();
         save(obj("bos_coderule", "entity", "pur_invoice", "enable", true));
-        for (String rule : List.of(GenericEcInvoiceService.SPLIT_RULEID, GenericEcInvoiceService.MERGE_RULEID)) {
-            save(obj("botp_convertrule", "id", Long.valueOf(rule), "sourceentitynumber", "pur_order",
+        // 拆分规则一行一张发票签收单，合并规则所选行合成一张
+        Map.of(GenericEcInvoiceService.SPLIT_RULEID, "row", GenericEcInvoiceService.MERGE_RULEID, "all").forEach((rule, group) ->
+            save(obj("botp_convertrule", "id", Long.valueOf(rule), "sourceentitynumber", "pur_order", "groupmode", group,
                     "targetentitynumber", "pur_invoice", "targetentry", "entryentity1", "fieldmap", "qty:qty1,amount:amount1,"
-                            + "tax:tax1,taxamount:taxamount1,poentryid:poentryid1,goods:goods1,jdorder:entryjdorder"));
-        }
+                            + "tax:tax1,taxamount:taxamount1,poentryid:poentryid1,goods:goods1,jdorder:entryjdorder")));
         for (String platform : List.of("jd", "zkh")) {
             save(obj("pbd_invoicetype", "emaltype", platform, "emalinvoicenumber", "2",
                     "bdinvoicetype", save(obj("bd_invoicetype", "number", "PT"))));
@@ -118,8 +118,7 @@ class EcInvoiceSubmitTest {
 
     @Test
     void splitSubmitMakesAnInvoicePerOrderAndDeletesTheRefusedOnes() {
-        orders("jd", "J1");
-        orders("jd", "J2");
+        orders("jd", "J1", "J2");
         EcGroupApiUtil.addInvoice(Map.of("jd", Map.of("markId", "OTHER", "supplierOrder", "J2")));
         FormView view = view();
 
@@ -130,6 +129,7 @@ class EcInvoiceSubmitTest {
         assertTrue(results.get(1).getErrorInfo().get(0).endsWith("订单已申请开票: J2"));
         DynamicObject[] invoices = BusinessDataServiceHelper.load("pur_invoice", "", null);
         assertEquals(1, invoices.length);
+        assertEquals(1, invoices[0].getDynamicObjectCollection("entryentity1").size());
         DynamicObject row = invoices[0].getDynamicObjectCollection("entryentity1").get(0);
         assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("qty1")));
         assertEquals(0, new BigDecimal("226").compareTo(row.getBigDecimal("taxamount1")));
@@ -152,7 +152,8 @@ class EcInvoiceSubmitTest {
 
     @Test
     void mergeSubmitAppliesOnceForTheOrdersOfOneInvoice() {
-        orders("zkh", "Z1", "Z2");
+        orders("zkh", "Z1");
+        orders("zkh", "Z2");
         DynamicObject z1 = ecOrders.get(0);
         DynamicObject ret = obj("mal_returnreq", "cfmstatus", "B");
         row(ret, "entryentity", "ecorder", z1.getPkValue(), "goods", z1.getDynamicObjectCollection("entryentity").get(0)
