@@ -54,7 +54,8 @@ public final class PurSalOutStockHelper {
             return;
         }
         DynamicObject[] schedules = BusinessDataServiceHelper.load("scp_scheduledelivery",
-                "materialentry.relateoutstockqty,materialentry.relateoutstockbaseqty",
+                "materialentry.relateoutstockqty,materialentry.relateoutstockbaseqty,materialentry.material,"
+                        + "materialentry.unit,materialentry.basicunit",
                 new QFilter[] {new QFilter("materialentry.id", "in", new ArrayList<>(openQtyMap.keySet()))});
         for (DynamicObject schedule : schedules) {
             for (DynamicObject entry : schedule.getDynamicObjectCollection("materialentry")) {

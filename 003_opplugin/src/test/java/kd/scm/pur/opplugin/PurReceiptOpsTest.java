@@ -112,7 +112,7 @@ class PurReceiptOpsTest {
     }
 
     @Test
-    void returnAuditMakesAuditedSalesReturnRelationAndWritesBack() {
+    void returnAuditMakesAuditedSalesReturnRelationAndWritesBackWhatDeleteTakesBack() {
         channel("self");
         DynamicObject ret = saved(bill("pur_receipt_return", "RR-1", "-2"));
 
@@ -128,10 +128,14 @@ class PurReceiptOpsTest {
         assertEquals(0, new BigDecimal("2").compareTo(orderQty("sumrefundqty")));
         assertEquals(0, new BigDecimal("2").compareTo(malQty("sumrecretqty")));
         assertTrue(SentMessagesOp.SENT.contains("sendretmsgtosup:RR-1"));
+
+        assertTrue(run("delete", ret).isSuccess());
+        assertEquals(0, orderQty("sumrecretqty").signum());
+        assertEquals(0, orderQty("sumrefundqty").signum());
     }
 
     @Test
-    void returnWithAmountControlledRowIsLeftOutOfQuantityWriteBack() {
+    void returnWithAmountControlledRowIsLeftOutOfQuantityWriteBackAndItsReversal() {
         channel("self");
         DynamicObject lineType = saved(obj("bd_linetype", "controlcriterion", "amount"));
         DynamicObject ret = bill("pur_receipt_return", "RR-1", "-2");
@@ -140,6 +144,9 @@ class PurReceiptOpsTest {
 
         assertTrue(run("audit", ret).isSuccess());
         assertEquals(1, QueryServiceHelper.query("scp_salreturn", "id", null).size());
+        assertEquals(0, orderQty("sumrecretqty").signum());
+
+        assertTrue(run("delete", ret).isSuccess());
         assertEquals(0, orderQty("sumrecretqty").signum());
     }
 

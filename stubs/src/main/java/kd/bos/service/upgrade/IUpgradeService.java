@@ -3,9 +3,7 @@ package kd.bos.service.upgrade;
 
 public interface IUpgradeService {
 
-    default UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
-        return new UpgradeResult();
-    }
+    UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName);
 
     default UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         return new UpgradeResult();

@@ -58,6 +58,24 @@ public class EcPlatformServer {
         List<String> orderIds() {
             return Arrays.asList(String.valueOf(params.get("supplierOrder")).split(","));
         }
+
+        /** The quantity of a sku of an order that the application's supplierOrderList asks for; without a list, all. */
+        BigDecimal skuNum(String orderId, String sku, BigDecimal all) {
+            if (!(params.get("supplierOrderList") instanceof List)) {
+                return all;
+            }
+            for (Object o : (List<?>) params.get("supplierOrderList")) {
+                Map<?, ?> order = (Map<?, ?>) o;
+                if (orderId.equals(String.valueOf(order.get("orderId")))) {
+                    for (Object info : (List<?>) order.get("skuInfos")) {
+                        if (sku.equals(String.valueOf(((Map<?, ?>) info).get("skuId")))) {
+                            return new BigDecimal(String.valueOf(((Map<?, ?>) info).get("skuNum")));
+                        }
+                    }
+                }
+            }
+            return BigDecimal.ZERO;
+        }
     }
 
     public static void clear() {
@@ -100,14 +118,16 @@ public class EcPlatformServer {
         return TOKENS.computeIfAbsent(account, a -> UUID.randomUUID().toString());
     }
 
-    /** The platform issues the invoice of an application; a sku missing from qtyBySku is invoiced in full, 0: not. */
+    /** The platform issues the invoice of an application: the quantities of qtyBySku (a sku missing from it in full,
+     *  0: not), or when none are given, those the application asked for. */
     public static void issue(String markId, String invoiceId, String invoiceCode, String invoiceDate, BigDecimal taxRate,
             Map<String, BigDecimal> qtyBySku) {
         Application app = APPLICATIONS.get(markId);
         BigDecimal amount = BigDecimal.ZERO, naked = BigDecimal.ZERO;
         for (String orderId : app.orderIds()) {
             for (Map.Entry<String, BigDecimal[]> sku : order(app.platform, orderId).skus.entrySet()) {
-                BigDecimal num = qtyBySku == null ? sku.getValue()[0] : qtyBySku.getOrDefault(sku.getKey(), sku.getValue()[0]);
+                BigDecimal num = qtyBySku == null ? app.skuNum(orderId, sku.getKey(), sku.getValue()[0])
+                        : qtyBySku.getOrDefault(sku.getKey(), sku.getValue()[0]);
                 if (num.signum() == 0) {
                     continue;
                 }

@@ -66,7 +66,9 @@ public final class PurSupplierAssignHelper {
                 collInfo.set("disabletime", now);
             }
             collInfo.set("enable", enable);
-            collInfo.set("processsource", customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE));
+            if (customParamMap.containsKey(PurSupplierCollInitiateHelper.PROCESSSOURCE)) {
+                collInfo.set("processsource", customParamMap.get(PurSupplierCollInitiateHelper.PROCESSSOURCE));
+            }
             saveList.add(collInfo);
         }
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));

@@ -43,7 +43,7 @@ final class PurSupplierCollInactiveHelper {
         for (Long supplierId : supplierIds) {
             if (!collSupplierIds.contains(supplierId)) {
                 resultMap.put(supplierId, ResManager.loadKDString("供应商未启用采购协同。",
-                        "PurSupplierCollInactiveHelper_0", "scm-pur-business"));
+                        "PurSupplierCollInactiveHelper_0", "scm-pur-business", new Object[0]));
             } else if (billNoMap.containsKey(supplierId)) {
                 resultMap.put(supplierId, ResManager.loadKDString("存在待供应商确认的协同采购订单：%s",
                         "PurSupplierCollInactiveHelper_1", "scm-pur-business", billNoMap.get(supplierId)));

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -58,8 +59,9 @@ class PurSupplierCollInitiateHelperTest {
         assertEquals("process", collInfo(1L).getString("processsource"));
 
         assertEquals(List.of(1L), List.copyOf(PurSupplierCollInitiateHelper.getUnLockSupplierIds(List.of(1L))));
-        assertEquals(Map.of(1L, true), PurSupplierCollInitiateHelper.updateSupplierColl(Map.of(1L, false), param));
+        assertEquals(Map.of(1L, true), PurSupplierCollInitiateHelper.updateSupplierColl(Map.of(1L, false), new HashMap<>()));
         assertFalse(collInfo(1L).getBoolean("enable"));
+        assertEquals("process", collInfo(1L).getString("processsource"));
         assertNotNull(collInfo(1L).getDate("disabletime"));
         // the lock was released by the update
         assertEquals(1, PurSupplierCollInitiateHelper.getUnLockSupplierIds(List.of(1L)).size());
@@ -96,13 +98,15 @@ class PurSupplierCollInitiateHelperTest {
         PurSupplierCollInitiateHelper.clearSupplierLock(List.of(1L));
     }
 
-    private static Map<String, java.util.Collection<String>> billMap(Object orderId, Object receiptId) {
+    /** One id a kind: order, order change, acceptance, receipt, in-stock. */
+    private static Map<String, java.util.Collection<String>> billMap(Object... ids) {
+        List<String> kinds = List.of(PurSupplierCollInitiateHelper.ORDERBILLIDS, PurSupplierCollInitiateHelper.ORDERCHANGEBILLIDS,
+                PurSupplierCollInitiateHelper.ACCEPTBILLIDS, PurSupplierCollInitiateHelper.RECEIPTBILLIDS,
+                PurSupplierCollInitiateHelper.INBILLBILLIDS);
         Map<String, java.util.Collection<String>> bills = new HashMap<>();
-        bills.put(PurSupplierCollInitiateHelper.ORDERBILLIDS, List.of(String.valueOf(orderId)));
-        bills.put(PurSupplierCollInitiateHelper.ORDERCHANGEBILLIDS, List.of());
-        bills.put(PurSupplierCollInitiateHelper.ACCEPTBILLIDS, List.of());
-        bills.put(PurSupplierCollInitiateHelper.RECEIPTBILLIDS, receiptId == null ? List.of() : List.of(String.valueOf(receiptId)));
-        bills.put(PurSupplierCollInitiateHelper.INBILLBILLIDS, List.of());
+        for (int i = 0; i < kinds.size(); i++) {
+            bills.put(kinds.get(i), i < ids.length ? List.of(String.valueOf(ids[i])) : List.of());
+        }
         return bills;
     }
 
@@ -113,7 +117,7 @@ class PurSupplierCollInitiateHelperTest {
     @Test
     void executeBillTaskLogsBillNumbers() {
         DynamicObject order = save("pm_purorderbill", "billno", "PO-001");
-        PurSupplierCollInitiateHelper.dispatchExecuteBillTask(billMap(order.getPkValue(), null),
+        PurSupplierCollInitiateHelper.dispatchExecuteBillTask(billMap(order.getPkValue()),
                 Map.of(PurSupplierCollInitiateHelper.EXECUTECHANNEL, "cosmic", PurSupplierCollInitiateHelper.BATCHSIZE, "50"));
         DynamicObject log = QueryServiceHelper.queryOne("sc_datahandlelog", "config,params,result,creator", null);
         assertTrue(log.getString("result").contains("PO-001"));
@@ -123,11 +127,18 @@ class PurSupplierCollInitiateHelperTest {
     }
 
     @Test
-    void initJointBillLogsMissingBills() {
-        DynamicObject order = save("pm_purorderbill", "billno", "PO-002");
-        PurInitJointDataServiceHelper.executeInitJointBill("cosmic", billMap(order.getPkValue(), 404L), 10);
-        assertTrue(logResult().contains("PO-002"));
-        assertTrue(logResult().contains("data not found: 404"));
+    void initJointBillLogsEachKindOfBillAndMissingOnes() {
+        List<String> entities = List.of("pm_purorderbill", "pm_xpurorderbill", "pm_puracceptbill", "im_purreceivebill",
+                "im_purinbill");
+        Object[] ids = entities.stream().map(e -> save(e, "billno", e.toUpperCase() + "-1").getPkValue()).toArray();
+        Map<String, java.util.Collection<String>> bills = billMap(ids);
+        bills.put(PurSupplierCollInitiateHelper.INBILLBILLIDS, List.of(String.valueOf(ids[4]), "404"));
+        PurInitJointDataServiceHelper.executeInitJointBill("cosmic", bills, 10);
+        Map<?, ?> result = SerializationUtils.fromJsonString(logResult(), Map.class);
+        for (String entity : entities) {
+            assertTrue(String.valueOf(result.get("successMessage")).contains(entity.toUpperCase() + "-1"), entity);
+        }
+        assertTrue(String.valueOf(result.get("errorMessage")).contains("data not found: 404"));
     }
 
     @Test

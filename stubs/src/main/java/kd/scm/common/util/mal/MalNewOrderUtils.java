@@ -4,7 +4,10 @@
 package kd.scm.common.util.mal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 
 public class MalNewOrderUtils {
 
@@ -21,23 +24,23 @@ public class MalNewOrderUtils {
 
     /** The mall platform a supplier sells on: its admission record (pmm_ecadmit: supplier, platform); none: "". */
     public static String getPlatformBySupplierId(Long supplierId) {
-        DynamicObject admit = kd.bos.servicehelper.QueryServiceHelper.queryOne("pmm_ecadmit", "platform",
-                new kd.bos.orm.query.QFilter("supplier", "=", supplierId).toArray());
+        DynamicObject admit = QueryServiceHelper.queryOne("pmm_ecadmit", "platform",
+                new QFilter("supplier", "=", supplierId).toArray());
         return admit == null ? "" : admit.getString("platform");
     }
 
     /** The platform of the mall order (mal_order, platform) whose row holds this e-commerce order; none: UNKNOW. */
     public static String getPlatformByEcOrderPk(Long ecOrderPk) {
-        DynamicObject malOrder = kd.bos.servicehelper.QueryServiceHelper.queryOne("mal_order", "platform",
-                new kd.bos.orm.query.QFilter("entryentity.order", "=", ecOrderPk).toArray());
-        return malOrder == null ? kd.scm.common.ecapi.enums.EcPlatformEnum.UNKNOW.getVal() : malOrder.getString("platform");
+        DynamicObject malOrder = QueryServiceHelper.queryOne("mal_order", "platform",
+                new QFilter("entryentity.order", "=", ecOrderPk).toArray());
+        return malOrder == null ? EcPlatformEnum.UNKNOW.getVal() : malOrder.getString("platform");
     }
 
     /** The entity of a platform's e-commerce orders (JD: pbd_jdorder, ZKH: pbd_order_zkh); other platforms: null. */
     public static String getPlatformId(String platform) {
-        if (kd.scm.common.ecapi.enums.EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)) {
+        if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)) {
             return "pbd_jdorder";
         }
-        return kd.scm.common.ecapi.enums.EcPlatformEnum.ECPLATFORM_ZKH.getVal().equals(platform) ? "pbd_order_zkh" : null;
+        return EcPlatformEnum.ECPLATFORM_ZKH.getVal().equals(platform) ? "pbd_order_zkh" : null;
     }
 }

@@ -126,6 +126,26 @@ class EcInvoiceServiceTest {
         assertTrue(view.getNotifications().contains("success:更新开票状态成功。"));
     }
 
+    /** JD order J1 of 2 units at 10 in the given invoice state, applied for as M1 and issued; its report row. */
+    static FormView issuedJ1(String state) {
+        save("pbd_jdorder", "number", "J1", "markid", "M1", "invoicestate", state);
+        emalStatus("jd", EcPlatformServer.ISSUED, "4");
+        EcPlatformServer.addOrder("jd", "J1", null, "DELIVERED").sku("G1", "2", "10");
+        EcGroupApiUtil.addInvoice(Map.of("jd", Map.of("markId", "M1", "supplierOrder", "J1")));
+        EcPlatformServer.issue("M1", "INV1", "C1", "2026-12-01", new BigDecimal("0.13"), null);
+        return view(reportRow("J1", state));
+    }
+
+    @Test
+    void updateInvoiceRefusesARowNotAppliedFor() {
+        FormView view = issuedJ1("1");
+
+        new JdEcInvoiceService().updateInvoice(view);
+
+        assertTrue(view.getNotifications().contains("tip:请先提交开票申请。"));
+        assertEquals("1", load("pbd_jdorder", "number", "J1").getString("invoicestate"));
+    }
+
     @Test
     void updateInvoiceDeletesTheInvoiceOfARejectedApplication() {
         DynamicObject z1 = save("pbd_order_zkh", "orderid", "Z1", "markid", "MZ", "invoicestate", "7");
@@ -216,12 +236,7 @@ class EcInvoiceServiceTest {
     @Test
     void oldMallVersionUpdatesAndConfirmsThroughJdOrderUtil() {
         save("scm_param", "appid", "mal", "key", "oldmalversion", "value", true);
-        save("pbd_jdorder", "number", "J1", "markid", "M1", "invoicestate", "2");
-        emalStatus("jd", EcPlatformServer.ISSUED, "4");
-        EcPlatformServer.addOrder("jd", "J1", null, "DELIVERED").sku("G1", "2", "10");
-        EcGroupApiUtil.addInvoice(Map.of("jd", Map.of("markId", "M1", "supplierOrder", "J1")));
-        EcPlatformServer.issue("M1", "INV1", "C1", "2026-12-01", new BigDecimal("0.13"), null);
-        FormView view = view(reportRow("J1", "2"));
+        FormView view = issuedJ1("2");
 
         new JdEcInvoiceService().updateInvoice(view);
         new JdEcInvoiceService().confirmReceive(view);

@@ -176,6 +176,11 @@ class EcInvoiceSubmitTest {
         Map<?, ?> z1Order = (Map<?, ?>) orders.stream().filter(o -> "Z1".equals(((Map<?, ?>) o).get("orderId"))).findFirst().get();
         assertEquals(0, new BigDecimal("226").compareTo((BigDecimal) z1Order.get("settleAmt")));
         assertEquals(2, ((Map<?, ?>) ((List<?>) z1Order.get("skuInfos")).get(0)).get("skuNum"));
+        // 平台按申请的数量（Z1 退货后 2 件，Z2 3 件）开票，更新开票状态读回开票金额
+        save(obj("pbd_emalstatus", "statustypenumber", "3", "emaltype", "zkh", "emalstatusnumber", EcPlatformServer.ISSUED, "number", "4"));
+        EcPlatformServer.issue(z1After.getString("markid"), "INV1", "C1", "2026-12-01", new BigDecimal("0.13"), null);
+        new ZkhEcInvoiceService().updateInvoice(view());
+        assertEquals(0, new BigDecimal("565").compareTo(ec("pbd_order_zkh", "orderid", "Z1").getBigDecimal("invoicetaxamount")));
     }
 
     @Test
