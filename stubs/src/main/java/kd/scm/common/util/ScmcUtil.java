@@ -33,9 +33,10 @@ public class ScmcUtil {
             for (DynamicObject row : rows) {
                 String poEntryId = row.getString("poentryid");
                 if (!poEntryId.trim().isEmpty()) {
-                    qtys.merge(poEntryId, row.getBigDecimal("qty").abs(), BigDecimal::add);
+                    BigDecimal qty = row.getBigDecimal("qty").abs();
+                    qtys.merge(poEntryId, qty, BigDecimal::add);
                     if (refund) {
-                        refundQtys.merge(poEntryId, row.getBigDecimal("qty").abs(), BigDecimal::add);
+                        refundQtys.merge(poEntryId, qty, BigDecimal::add);
                     }
                 }
             }
