@@ -73,7 +73,7 @@ public class LineTypeBussiTypeUpgradePluginUtils {
         String sql = "select " + pkField + " from " + table + " where (" + typeField + " is null or " + typeField
                 + " = 0) and " + condition;
         List<Object[]> idList = new ArrayList<>(16);
-        try (DataSet totalData = DB.queryDataSet("LineTypeBussiTypeUpgradePluginUtils.upgradeData", new DBRoute("pur"), sql)) {
+        try (DataSet totalData = DB.queryDataSet("LineTypeBussiTypeUpgradePluginUtils.upgradeData", new DBRoute(dbKey), sql)) {
             totalData.forEach(row -> idList.add(new Object[]{typeId, row.getLong(pkField)}));
         }
         int count = idList.size();

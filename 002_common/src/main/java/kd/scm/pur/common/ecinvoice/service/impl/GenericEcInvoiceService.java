@@ -227,7 +227,7 @@ public class GenericEcInvoiceService implements IEcInvoiceService {
                 ecOrder.set("markid", ecInvSubmitResult.getMarkId());
             } else {
                 ecOrder.set("invoicestate", PurEcInvoiceEnum.INVOICEFAILED.getVal());// 失败时，更新电商发票状态=失败
-                ecOrder.set("invoiceresult", ecInvSubmitResult.getErrorInfo());// 更新开票结果
+                ecOrder.set("invoiceresult", String.join(",", ecInvSubmitResult.getErrorInfo()));// 更新开票结果
                 ecOrder.set("invoicetype", "");
                 ecOrder.set("markid", "");
             }
@@ -658,7 +658,7 @@ public class GenericEcInvoiceService implements IEcInvoiceService {
     public boolean beforeInvoiceMergeSubmitCheck(IDataModel model, IFormView view) {
         // 合并开票的子单数量不能超过500.
         int[] selectIndexs = getSelectIndex(view);
-        if (selectIndexs != null && selectIndexs.length >= 500) {
+        if (selectIndexs != null && selectIndexs.length > 500) {
             view.showTipNotification(ResManager.loadKDString("合并开票的子订单数不能超过500，请重新选择。", "GenericEcInvoiceService_12", "scm-pur-common"));
             return false;
         }
@@ -955,6 +955,7 @@ public class GenericEcInvoiceService implements IEcInvoiceService {
                 try {
                     ecInvSubmitResult = invoiceSubmit(model, splitReportDyoCol);
                     if (targetData == null) {
+                        ecInvSubmitResults.add(ecInvSubmitResult);
                         splitReportDyoCol.clear();
                         continue;
                     }

@@ -258,11 +258,16 @@ class EcInvoiceServiceTest {
     }
 
     @Test
-    void mergeRefusesFiveHundredRows() {
+    void mergeRefusesMoreThanFiveHundredRows() {
         DynamicObject head = obj("pur_invoicerequest", "revname", "张三");
         FormView view = view(reportRow("J1", "1"));
-        ((ReportList) view.getControl("reportlistap")).getEntryState().setSelectedRows(IntStream.rangeClosed(1, 500).toArray());
+        ((ReportList) view.getControl("reportlistap")).getEntryState().setSelectedRows(IntStream.rangeClosed(1, 501).toArray());
         assertTrue(new JdEcInvoiceService().invoiceMergeSubmit(() -> head, view).isEmpty());
         assertEquals(List.of("tip:合并开票的子订单数不能超过500，请重新选择。"), view.getNotifications());
+        // 500 行不超过上限，继续校验收票人
+        ((ReportList) view.getControl("reportlistap")).getEntryState().setSelectedRows(IntStream.rangeClosed(1, 500).toArray());
+        assertTrue(new JdEcInvoiceService().invoiceMergeSubmit(() -> head, view).isEmpty());
+        assertEquals(1, view.getNotifications().size());
+        assertTrue(view.getMessages().get(0).startsWith("收票人信息填写有误"));
     }
 }

@@ -147,7 +147,20 @@ class EcInvoiceSubmitTest {
         assertEquals("226", app.params.get("invoicePrice"));
         assertFalse(String.valueOf(app.params.get("token")).isEmpty());
         assertEquals("3", ec("pbd_jdorder", "number", "J2").getString("invoicestate"));
+        assertTrue(ec("pbd_jdorder", "number", "J2").getString("invoiceresult").endsWith("订单已申请开票: J2"));
         assertTrue(view.getOperations().contains("refresh"));
+    }
+
+    @Test
+    void splitSubmitReportsTheApplicationOfARowWithoutPurchaseOrder() {
+        orders("jd", "J1");
+        ecOrders.add(save(obj("pbd_jdorder", "number", "J3", "invoicestate", "1", "taxamount", new BigDecimal("226"))));
+        EcPlatformServer.addOrder("jd", "J3", null, "DELIVERED").sku("G3", "3", "113");
+
+        List<EcInvSubmitResult> results = new JdEcInvoiceService().invoiceBatchSplitSubmit(model, view());
+
+        assertEquals(2, results.size());
+        assertEquals("2", ec("pbd_jdorder", "number", "J3").getString("invoicestate"));
     }
 
     @Test
