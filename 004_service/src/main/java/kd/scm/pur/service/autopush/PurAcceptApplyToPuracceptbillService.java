@@ -105,12 +105,18 @@ public final class PurAcceptApplyToPuracceptbillService implements IPurAcceptApp
             if (rowSalOutInfoMap != null && !rowSalOutInfoMap.isEmpty()) {
                 // 下推入参参数准备和下推操作的执行的方法
                 resultMap.putAll(pushPurAcceptBill(convertRuleElementParam, pushOrderData, rowSalOutInfoMap));
+                if (!Boolean.TRUE.equals(resultMap.get("succed"))) {
+                    return resultMap;
+                }
                 // 将采购管理验收单编号回写到销售出库的字段autorecbillno
                 saveAutoRecBillNo(resultMap, targetEntity, salOutEntryIds);
             }
             if (salOutInfoMap != null && !salOutInfoMap.isEmpty()) {
                 // 下推入参参数准备和下推操作的执行的方法
                 resultMap.putAll(pushPurAcceptBill(convertRuleElementParam, pushOrderData, salOutInfoMap));
+                if (!Boolean.TRUE.equals(resultMap.get("succed"))) {
+                    return resultMap;
+                }
                 // 将采购管理验收单编号回写到销售出库的字段autorecbillno
                 saveAutoRecBillNo(resultMap, targetEntity, salOutEntryIds);
             }

@@ -77,9 +77,9 @@ public final class PurBatchStockReceiveForXKStdPlugin extends AbstractCustomPara
                 groupedData.put(srcBillId, list);
             });
 
-            dataMap.put("billstatus1", org_IdMap);
-            dataMap.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
-            dataMap.put("botpNumber", botpNumber);
+            groupedData.put("billstatus1", org_IdMap);
+            groupedData.put("billstatus", ParamUtil.getParam("eae607fb000143ac", "recbillstatus"));
+            groupedData.put("botpNumber", botpNumber);
 
             Map<String, Object> param = new HashMap<>();
             param.put("tobilltype", "receive");

@@ -3,6 +3,7 @@ package kd.scm.pur.service.autopush;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,12 +12,29 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class PurAcceptApplyToPuracceptbillServiceTest {
+    /** Plays a save check of the acceptance bill: a bill with a row of quantity 0 is refused. */
+    public static class QtyCheck extends AbstractOperationServicePlugIn {
+        @Override
+        public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+            for (DynamicObject bill : e.getDataEntities()) {
+                for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
+                    if ("0".equals(row.getString("qty"))) {
+                        e.setCancel(true);
+                        e.setCancelMessage("qty is 0");
+                    }
+                }
+            }
+        }
+    }
+
     private long poBillId;
     private long poEntryId;
     private DynamicObject salout;
@@ -95,6 +113,25 @@ public class PurAcceptApplyToPuracceptbillServiceTest {
                 .getDynamicObjectCollection("billentry");
         assertEquals(1, rows.size());
         assertEquals("6", rows.get(0).getString("qty"));
+    }
+
+    @Test
+    void failedPushIsReported() {
+        rule();
+        assertEquals(Boolean.TRUE, invoke("acceptApplyToPuracceptbill", confirmParam()).get("succed"));
+        String saloutEntryId = salout.getDynamicObjectCollection("materialentry").get(0).getString("id");
+        Map<String, Object> param = new HashMap<>(confirmParam());
+        param.put("rowSalOutInfoMap", new LinkedHashMap<>(Map.of(String.valueOf(poEntryId),
+                List.of(Map.of("qty_" + poEntryId, "0", "soubillentryid_" + poEntryId, saloutEntryId)))));
+        // 下推被拒：失败信息不被已有验收单号替换
+        Map<String, Object> result = invoke("acceptApplyToPuracceptbill", param);
+        assertEquals(Boolean.FALSE, result.get("succed"));
+        assertTrue(result.get("message").toString().contains("qty is 0"));
+        // 按行拆单失败、按单下推成功：仍报失败
+        param.put("salOutInfoMap", Map.of("qty_" + poEntryId, "6", "soubillentryid_" + poEntryId, saloutEntryId));
+        result = invoke("acceptApplyToPuracceptbill", param);
+        assertEquals(Boolean.FALSE, result.get("succed"));
+        assertTrue(result.get("message").toString().contains("qty is 0"));
     }
 
     @Test

@@ -79,6 +79,7 @@ public class PurJointPluginTest {
     void batchStockThroughIsc() {
         DynamicObject channel = save("pbd_datachannel", "jointsystemtype", "eas", "isclinknumber", "LINK1",
                 "iscdatasourcenumber", "DS1", "enable", true);
+        save("scm_param", "appid", "eae607fb000143ac", "key", "recbillstatus", "value", "C");
         Object[][] cases = {
                 {new PurBatchStockReceiveForEasStdPlugin(), "doIerp2Receive", "receive", true},
                 {new PurBatchStockReceiveForXKStdPlugin(), "doIerp2Receive", "receive", false},
@@ -99,6 +100,10 @@ public class PurJointPluginTest {
             assertEquals("ACME", row.get("extbrand"));
             // EAS 通道上，收货与入库都带扩展字段集合；星空插件只在星空通道上带
             assertEquals(c[3], row.containsKey("extFieldSet"));
+            // 收货单状态、组织映射与转换规则编号随请求送出
+            Map<String, Object> grouped = (Map<String, Object>) data.get("data");
+            assertEquals("C/{ORG9=9}/BOTP1", grouped.get("billstatus") + "/" + grouped.get("billstatus1") + "/"
+                    + grouped.get("botpNumber"));
         }
     }
 
