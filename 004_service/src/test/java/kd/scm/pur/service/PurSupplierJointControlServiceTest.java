@@ -58,6 +58,22 @@ class PurSupplierJointControlServiceTest {
     }
 
     @Test
+    void disabledCollaborationAndMasterIdSupplier() {
+        DynamicObject org = save("bos_org", "id", 10L);
+        DynamicObject disabled = save("bd_supplier", "id", 1L, "issuppcolla", false);
+        save("pur_suppliercollinfo", "supplier", disabled, "enable", false,
+                "enabletime", new Date(System.currentTimeMillis() - 2 * 86400000L),
+                "disabletime", new Date(System.currentTimeMillis() - 86400000L));
+        save("bd_supplier", "id", 2L, "issuppcolla", false);
+        save("bd_supplier", "id", 5L, "issuppcolla", true, "masterid", 2L, "createorg", org);
+        Map<String, String> param = new HashMap<>();
+        param.put("mainOrgId", "10");
+        assertEquals(Map.of(1L, false, 2L, true), invoke("querySupplierEnableColl", List.of(1L, 2L), param));
+        param.put("billDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        assertEquals(Map.of(1L, false, 2L, true), invoke("querySupplierEnableColl", List.of(1L, 2L), param));
+    }
+
+    @Test
     void updateOrInsertSupplierColl() {
         save("bd_supplier", "id", 1L);
         Map<Long, Boolean> result = invoke("updateOrInsertSupplierColl", List.of(1L, 99L), new HashMap<String, String>());

@@ -350,7 +350,7 @@ public final class PurSupplierCollInitiateHelper {
 
     public static Integer getMaxReturnData() {
         Integer defaultMaxReturnData = Integer.valueOf("100000");
-        Integer maxReturnData = 0;
+        Integer maxReturnData = defaultMaxReturnData;
         try {
             Object billParam = ParamUtil.getBillParam("pur_order", "maxreturndata");
             if (billParam instanceof Integer) {
@@ -367,7 +367,7 @@ public final class PurSupplierCollInitiateHelper {
 
     public static Integer getOpBatchCount() {
         Integer defaultOpBatchCount = Integer.valueOf("100");
-        Integer opBatchCount = 0;
+        Integer opBatchCount = defaultOpBatchCount;
         try {
             Object billParam = ParamUtil.getBillParam("pur_order", "opbatchcount");
             if (billParam instanceof Integer) {

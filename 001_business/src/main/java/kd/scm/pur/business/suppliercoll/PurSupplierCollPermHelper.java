@@ -1,5 +1,6 @@
 package kd.scm.pur.business.suppliercoll;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,7 +104,7 @@ final class PurSupplierCollPermHelper {
             QFilter orgFilter = new QFilter("org.id", "in", purOrgUnits);
             QFilter[] filters = {viewFilter, orgFilter};
             Map<Object, DynamicObject> viewOrgArr = BusinessDataServiceHelper.loadFromCache("bos_org_structure", filters);
-            Map<Long, DynamicObject> ctrlOrgParentMap = new HashMap<>(1024);
+            Map<Long, List<DynamicObject>> ctrlOrgParentMap = new HashMap<>(1024);
             for (Map.Entry<Object, DynamicObject> entry : viewOrgArr.entrySet()) {
                 DynamicObject viewOrg = entry.getValue();
                 Long tempOrgId = (Long) viewOrg.get("org.id");
@@ -111,7 +112,7 @@ final class PurSupplierCollPermHelper {
                     if (viewOrg.getInt("level") > 1) {
                         DynamicObject parentOrg = viewOrg.getDynamicObject("parent");
                         if (parentOrg != null) {
-                            ctrlOrgParentMap.put(parentOrg.getLong("id"), viewOrg);
+                            ctrlOrgParentMap.computeIfAbsent(parentOrg.getLong("id"), k -> new ArrayList<>()).add(viewOrg);
                         }
                     } else if (viewOrg.getInt("level") == 1) {
                         availableOrgCtrlUnit.add(tempOrgId);
@@ -123,9 +124,9 @@ final class PurSupplierCollPermHelper {
                 for (Map.Entry<Object, DynamicObject> entry : parentCheck.entrySet()) {
                     DynamicObject viewOrg = entry.getValue();
                     Long tempOrgId = (Long) viewOrg.get("org.id");
-                    DynamicObject ctrlOrg = ctrlOrgParentMap.get(tempOrgId);
-                    if (null != ctrlOrg && viewOrg.getBoolean("isctrlunit")) {
-                        availableOrgCtrlUnit.add(ctrlOrg.getLong("org.id"));
+                    List<DynamicObject> ctrlOrgs = ctrlOrgParentMap.get(tempOrgId);
+                    if (null != ctrlOrgs && viewOrg.getBoolean("isctrlunit")) {
+                        ctrlOrgs.forEach(ctrlOrg -> availableOrgCtrlUnit.add(ctrlOrg.getLong("org.id")));
                     }
                 }
             }

@@ -51,10 +51,12 @@ public final class PurSupplierJointControlHelper {
         if (billDateString != null) {
             try {
                 Date date = sf.parse(billDateString);
-                supplierCollQFilter.and(new QFilter("enabletime", "<=", date).or(new QFilter("disabletime", ">=", date).and(new QFilter("enabletime", "<=", date))));
+                supplierCollQFilter.and(new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("enabletime", "<=", date)).or(new QFilter("disabletime", ">=", date).and(new QFilter("enabletime", "<=", date))));
             } catch (ParseException e) {
                 log.warn(e);
             }
+        } else {
+            supplierCollQFilter.and(new QFilter("enable", "=", Boolean.TRUE));
         }
 
         //核心
@@ -89,10 +91,11 @@ public final class PurSupplierJointControlHelper {
             //遍历每个数据是否协同采购
             for (Map.Entry<Object, DynamicObject> entry : supplierData.entrySet()) {
                 DynamicObject entryValue = entry.getValue();
+                Long supplierId = needCheckSupplierIds.contains(entryValue.getLong("id")) ? entryValue.getLong("id") : entryValue.getLong("masterid");
                 if (entryValue.getBoolean("issuppcolla")) {
-                    resultMap.put(entryValue.getLong("id"), Boolean.TRUE);
+                    resultMap.put(supplierId, Boolean.TRUE);
                 } else {
-                    resultMap.put(entryValue.getLong("id"), Boolean.FALSE);
+                    resultMap.putIfAbsent(supplierId, Boolean.FALSE);
                 }
             }
         }

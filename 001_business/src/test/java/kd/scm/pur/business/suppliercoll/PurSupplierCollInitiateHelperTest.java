@@ -161,6 +161,23 @@ class PurSupplierCollInitiateHelperTest {
     }
 
     @Test
+    void twoControlOrgsUnderOneParentBothAvailable() {
+        DynamicObject parent = save("bos_org", "orgviews", "01,02,15");
+        DynamicObject view = save("bos_org_viewschema", "treetype", "16");
+        save("bd_basedatactrl", "entity", "bd_supplier", "ctrlview", view);
+        save("bos_org_structure", "view", view, "org", parent, "isctrlunit", true, "level", 1);
+        Set<Object> suppliers = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            DynamicObject org = save("bos_org", "orgviews", "02,15");
+            save("perm_userperm", "user", 7L, "dimtype", "bos_org", "dimobj", org.getPkValue());
+            save("bos_org_structure", "view", view, "org", org, "isctrlunit", true, "level", 2, "parent", parent);
+            suppliers.add(save("bd_supplier", "createorg", org).getPkValue());
+        }
+        assertEquals(suppliers, new HashSet<>(Arrays.stream(BusinessDataServiceHelper.load("bd_supplier", "id",
+                PurSupplierCollInitiateHelper.assembleAvailableSupplierQFilter().toArray())).map(DynamicObject::getPkValue).toList()));
+    }
+
+    @Test
     void closeInfoSwitchesLogAndParameters() {
         DynamicObject inColl = save("bd_supplier", "id", 1L);
         save("bd_supplier", "id", 2L);

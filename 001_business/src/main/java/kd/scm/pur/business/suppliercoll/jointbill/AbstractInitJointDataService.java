@@ -48,6 +48,7 @@ abstract class AbstractInitJointDataService implements InitJointDataService {
             storeInitiateSyncLog(traceId);
         } catch (RuntimeException runtimeException) {
             storeInitiateSyncLog(traceId);
+            throw runtimeException;
         }
     }
 
