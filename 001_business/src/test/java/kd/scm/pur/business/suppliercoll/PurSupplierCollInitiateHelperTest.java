@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -139,6 +140,8 @@ class PurSupplierCollInitiateHelperTest {
             assertTrue(String.valueOf(result.get("successMessage")).contains(entity.toUpperCase() + "-1"), entity);
         }
         assertTrue(String.valueOf(result.get("errorMessage")).contains("data not found: 404"));
+        // 缺少单据类型时初始化失败，调用方得知
+        assertThrows(NullPointerException.class, () -> PurInitJointDataServiceHelper.executeInitJointBill("cosmic", new HashMap<>(), 10));
     }
 
     @Test
@@ -198,6 +201,8 @@ class PurSupplierCollInitiateHelperTest {
         PurSupplierCollInitiateHelper.storeInitiateSyncLog("t-1", "{}", "{}", "{\"ok\":1}");
         assertEquals("t-1", QueryServiceHelper.queryOne("sc_datahandlelog", "traceid", null).getString("traceid"));
 
+        assertEquals(100000, PurSupplierCollInitiateHelper.getMaxReturnData());
+        assertEquals(100, PurSupplierCollInitiateHelper.getOpBatchCount());
         save("scm_param", "entity", "pur_order", "key", "maxreturndata", "value", "500");
         save("scm_param", "entity", "pur_order", "key", "opbatchcount", "value", "many");
         assertEquals(500, PurSupplierCollInitiateHelper.getMaxReturnData());
