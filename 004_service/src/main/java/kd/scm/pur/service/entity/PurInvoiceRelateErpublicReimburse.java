@@ -1,6 +1,7 @@
 package kd.scm.pur.service.entity;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.store.SRMStoreDataTraceHelper;
 import kd.scm.common.util.ExceptionUtil;
 import kd.scm.common.util.mal.MalNewOrderUtils;
@@ -157,17 +157,20 @@ public class PurInvoiceRelateErpublicReimburse {
                 }
             });
         }
-        String source = EcPlatformEnum.UNKNOW.getVal();
-        if (ecOrderPkSet.stream().findFirst().isPresent()) {
-            source = MalNewOrderUtils.getPlatformByEcOrderPk(ecOrderPkSet.stream().findFirst().get());
+        Set<String> ecEntityKeySet = new HashSet<>();
+        for (Long ecOrderPk : ecOrderPkSet) {
+            ecEntityKeySet.add(MalNewOrderUtils.getPlatformId(MalNewOrderUtils.getPlatformByEcOrderPk(ecOrderPk)));
         }
-        String ecEntityKey = MalNewOrderUtils.getPlatformId(source);
-        if (ecEntityKey == null) {
+        ecEntityKeySet.remove(null);
+        if (ecEntityKeySet.isEmpty()) {
             return;
         }
 
         // 批量查询mal订单
-        DynamicObjectCollection ecOrderDynCol = queryEcOrderDynCol(ecOrderPkSet, ecEntityKey);
+        DynamicObjectCollection ecOrderDynCol = new DynamicObjectCollection();
+        for (String ecEntityKey : ecEntityKeySet) {
+            ecOrderDynCol.addAll(queryEcOrderDynCol(ecOrderPkSet, ecEntityKey));
+        }
         for (DynamicObject ecOrderDyn : ecOrderDynCol) {
             expenseEntryIdInvoiceRelatedMap.forEach((expEntryId, invoiceRelated1) -> {
                 if (invoiceRelated1.ecOrderPk != null
@@ -318,8 +321,8 @@ public class PurInvoiceRelateErpublicReimburse {
         }
         if (!accountEntryCol.isEmpty()) {
             DynamicObject accountEntry = accountEntryCol.get(0);
-            accountEntry.set("orireceiveamount", approveAmount);
-            accountEntry.set("receiveamount", expenseAmount);
+            accountEntry.set("orireceiveamount", expenseAmount);
+            accountEntry.set("receiveamount", approveAmount);
             accountEntry.set("accnotpayamount", approveAmount);
             accountEntry.set("oriaccnotpayamount", expenseAmount);
             String payeraccount = accountEntry.getString("payeraccount");
@@ -341,7 +344,7 @@ public class PurInvoiceRelateErpublicReimburse {
             for (PurInvoiceRelateErpublicReimburse purInvoiceRelateErpublicReimburse : this.expenseEntryIdInvoiceRelatedMap.values()) {
                 if (erInvoiceEntry.getString("id").equals(purInvoiceRelateErpublicReimburse.invoiceEntryId)
                     && BigDecimal.ZERO.compareTo(purInvoiceRelateErpublicReimburse.invoiceAmount) != 0) {
-                    erInvoiceEntry.set("alltaxrate", purInvoiceRelateErpublicReimburse.invoiceTax.divide(purInvoiceRelateErpublicReimburse.invoiceAmount, 4).multiply(new BigDecimal(100)).toPlainString());
+                    erInvoiceEntry.set("alltaxrate", purInvoiceRelateErpublicReimburse.invoiceTax.divide(purInvoiceRelateErpublicReimburse.invoiceAmount, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).toPlainString());
                 }
             }
         }
@@ -382,6 +385,7 @@ public class PurInvoiceRelateErpublicReimburse {
             new DynamicObject[] {erPublicReimburseDyn}, option);
         if (!operationResult.isSuccess()) {
             log.warn("保存对公报销单失败：" + ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+            throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
         }
         return operationResult;
     }
@@ -436,7 +440,8 @@ public class PurInvoiceRelateErpublicReimburse {
         Set<String> invCodeSet = new HashSet<>(purReceiptEntryIdSet.size());
         DynamicObjectCollection res = QueryServiceHelper.query("pur_invoice", selectField,
             new QFilter[] {new QFilter("entryentity1.srcentryid1", "in", purReceiptEntryIdSet)});
-        res.removeIf(purInvoiceEntry -> !invCodeSet.add(purInvoiceEntry.getString("entryentity.invcode")));
+        res.removeIf(purInvoiceEntry -> !invCodeSet.add(purInvoiceEntry.getString("entryentity.invcode") + "/"
+            + purInvoiceEntry.getString("entryentity.invno")));
         return res;
     }
 
@@ -492,6 +497,10 @@ public class PurInvoiceRelateErpublicReimburse {
             for (DynamicObject purInvoiceDyn : purInvoiceDyns) {
                 DynamicObjectCollection entryCol = purInvoiceDyn.getDynamicObjectCollection("entryentity1");
                 for (DynamicObject entry : entryCol) {
+                    if (!"2".equals(entry.getString("entrypaytype"))
+                        || !erBillnos.contains(entry.getString("entrypaybillno"))) {
+                        continue;
+                    }
                     entry.set("isentrypay", "");
                     entry.set("entrypaytype", "");
                     entry.set("entrypaybillno", "");
@@ -553,6 +562,9 @@ public class PurInvoiceRelateErpublicReimburse {
             for (DynamicObject purInvoiceDyn : purInvoiceDyns) {
                 DynamicObjectCollection entryCol = purInvoiceDyn.getDynamicObjectCollection("entryentity1");
                 for (DynamicObject entry : entryCol) {
+                    if (!poentryIdErBillNoMap.containsKey(entry.getString("poentryid1"))) {
+                        continue;
+                    }
                     entry.set("isentrypay", "1");
                     entry.set("entrypaytype", "2");
                     entry.set("entrypaybillno", poentryIdErBillNoMap.get(entry.getString("poentryid1")));

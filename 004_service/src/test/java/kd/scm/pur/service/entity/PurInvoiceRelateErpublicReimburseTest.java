@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
@@ -118,13 +120,32 @@ class PurInvoiceRelateErpublicReimburseTest {
         DynamicObject erInvoice = saved.getDynamicObjectCollection("invoiceentry").get(0);
         assertEquals("C1", erInvoice.getString("invoicecode"));
         assertEquals("113", erInvoice.getString("totalamount"));
-        assertEquals("13.00", erInvoice.getString("alltaxrate"));
+        assertEquals("13.0000", erInvoice.getString("alltaxrate"));
         DynamicObject relation = saved.getDynamicObjectCollection("invoiceandexpense").get(0);
         assertEquals(expense.getString("id"), relation.getString("expenseentryid"));
         assertEquals(erInvoice.getString("id"), relation.getString("invoiceentryid"));
         DynamicObject account = saved.getDynamicObjectCollection("accountentry").get(0);
         assertEquals(0, num("90.4").compareTo(account.getBigDecimal("receiveamount")));
         assertEquals("6222******12222", account.getString("payeraccount01"));
+    }
+
+    @Test
+    void insertsEveryRelatedInvoice() {
+        DynamicObject invoice = bill("pur_invoice");
+        for (String[] codeNo : new String[][] {{"C1", "N1"}, {"C1", "N2"}, {"", "N3"}, {"", "N4"}}) {
+            DynamicObject inv = invoice.getDynamicObjectCollection("entryentity").addNew();
+            inv.set("invcode", codeNo[0]);
+            inv.set("invno", codeNo[1]);
+        }
+        invoice.getDynamicObjectCollection("entryentity1").addNew().set("srcentryid1", receiptRow.getString("id"));
+        save(invoice);
+        DynamicObject er = reimbursement();
+
+        new PurInvoiceRelateErpublicReimburse(er);
+
+        List<String> nos = new ArrayList<>();
+        er.getDynamicObjectCollection("invoiceentry").forEach(row -> nos.add(row.getString("invoiceno")));
+        assertEquals(List.of("N1", "N2", "N3", "N4"), nos);
     }
 
     @Test
@@ -157,5 +178,28 @@ class PurInvoiceRelateErpublicReimburseTest {
             .getDynamicObjectCollection("entryentity1").get(0);
         assertEquals("", row.getString("entrypaytype"));
         assertEquals("", row.getString("entrypaybillno"));
+    }
+
+    @Test
+    void writeBackLeavesRowsOfOtherBills() {
+        DynamicObject invoice = invoice();
+        DynamicObject other = invoice.getDynamicObjectCollection("entryentity1").addNew();
+        other.set("poentryid1", "7002");
+        other.set("isentrypay", "1");
+        other.set("entrypaytype", "2");
+        other.set("entrypaybillno", "ER-2");
+        save(invoice);
+        DynamicObject er = reimbursement();
+        PurInvoiceRelateErpublicReimburse relate = new PurInvoiceRelateErpublicReimburse();
+
+        relate.writeBackPurInvAfterSaveErPublicReimburse(List.of((Long) er.getPkValue()));
+        relate.writeBackPurInvAfterDelErPublicReimburse(List.of("ER-1"));
+
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pur_invoice")
+            .getDynamicObjectCollection("entryentity1");
+        assertEquals("", rows.get(0).getString("entrypaybillno"));
+        assertEquals("1", rows.get(1).getString("isentrypay"));
+        assertEquals("2", rows.get(1).getString("entrypaytype"));
+        assertEquals("ER-2", rows.get(1).getString("entrypaybillno"));
     }
 }
