@@ -130,6 +130,49 @@ class PurInvoiceRelateErpublicReimburseTest {
     }
 
     @Test
+    void readsTheInvoicesOfEachPlatformAndAccountsByCurrency() {
+        order("0");
+        invoice();
+        DynamicObject receipt = bill("pur_receipt");
+        DynamicObject row2 = receipt.getDynamicObjectCollection("materialentry").addNew();
+        row2.set("poentryid", "7002");
+        save(receipt);
+        DynamicObject zkhOrder = bill("pbd_order_zkh");
+        zkhOrder.set("invoiceid", "N2");
+        save(zkhOrder);
+        DynamicObject malOrder = bill("mal_order");
+        malOrder.set("platform", "zkh");
+        malOrder.getDynamicObjectCollection("entryentity").addNew().set("order", zkhOrder);
+        save(malOrder);
+        DynamicObject invoice = bill("pur_invoice");
+        invoice.getDynamicObjectCollection("entryentity").addNew().set("invno", "N2");
+        DynamicObject row = invoice.getDynamicObjectCollection("entryentity1").addNew();
+        row.set("srcentryid1", row2.getString("id"));
+        row.set("poentryid1", "7002");
+        row.set("ecorder", zkhOrder.getPkValue());
+        save(invoice);
+        DynamicObject er = reimbursement();
+        er.set("approveamount", num("452"));
+        DynamicObject expense = er.getDynamicObjectCollection("expenseentryentity").addNew();
+        expense.set("wbsrcbilltype", "pur_receipt");
+        expense.set("wbsrcentryid", row2.getString("id"));
+        expense.set("expenseamount", num("113"));
+        save(er);
+
+        new PurInvoiceRelateErpublicReimburse(er).handleAfterPush().related();
+
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(er.getPkValue(), "er_publicreimbursebill");
+        List<String> nos = new ArrayList<>();
+        saved.getDynamicObjectCollection("expenseentryentity").forEach(e -> nos.add(e.getString("invoiceno_entry")));
+        nos.sort(null);
+        assertEquals(List.of("N1", "N2"), nos);
+        // 原币取费用分录，本位币取核定金额
+        DynamicObject account = saved.getDynamicObjectCollection("accountentry").get(0);
+        assertEquals(0, num("226").compareTo(account.getBigDecimal("orireceiveamount")));
+        assertEquals(0, num("452").compareTo(account.getBigDecimal("receiveamount")));
+    }
+
+    @Test
     void insertsEveryRelatedInvoice() {
         DynamicObject invoice = bill("pur_invoice");
         for (String[] codeNo : new String[][] {{"C1", "N1"}, {"C1", "N2"}, {"", "N3"}, {"", "N4"}}) {
