@@ -282,7 +282,7 @@ public final class PurAvailableStockBasicQtyHelper {
             if (suminstockqty.compareTo(BigDecimal.ZERO) > 0) {
                 if (suminstockbaseqty.compareTo(BigDecimal.ZERO) == 0){
                     if (unit.equals(basicunit)){
-                        suminstockbaseqty = row.getBigDecimal("suminstockbaseqty");
+                        suminstockbaseqty = suminstockqty;
                     } else {
                         suminstockbaseqty = CommonUtil.getDesQtyConv(materialCaches.get(material), measureunitsCache.get(unit), suminstockqty, measureunitsCache.get(basicunit));
                     }
@@ -295,7 +295,7 @@ public final class PurAvailableStockBasicQtyHelper {
             if (sumreceiptqty.compareTo(BigDecimal.ZERO) > 0) {
                 if (sumreceiptBasicqty.compareTo(BigDecimal.ZERO) == 0){
                     if (unit.equals(basicunit)){
-                        sumreceiptBasicqty = row.getBigDecimal("sumreceiptbaseqty");
+                        sumreceiptBasicqty = sumreceiptqty;
                     } else {
                         sumreceiptBasicqty = CommonUtil.getDesQtyConv(materialCaches.get(material), measureunitsCache.get(unit), sumreceiptqty, measureunitsCache.get(basicunit));
                     }
@@ -323,6 +323,8 @@ public final class PurAvailableStockBasicQtyHelper {
 
             orderBasicQtyMap.put(poEntryIdBasicQtyKey, orderBasicQty);
         }
+        queryDataSet.close();
+        dataSet.close();
 
         if (log.isInfoEnabled()) {
             log.info("PurAvailableStockBasicQtyHelper#queryMaxOrderStockBasicQty#orderBasicQtyMap:{}", SerializationUtils.toJsonString(orderBasicQtyMap));

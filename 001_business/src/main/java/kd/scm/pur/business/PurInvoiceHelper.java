@@ -170,14 +170,22 @@ public final class PurInvoiceHelper {
         }
 
         if (!purInReturnbills.isEmpty()) {
-            imInBillPushData.putAll(assembleBillPushData(purInReturnbills));
+            assembleBillPushData(purInReturnbills).forEach((srcbillid, entryIds) -> imInBillPushData
+                .computeIfAbsent(srcbillid, k -> new ArrayList<Long>(16)).addAll(entryIds));
 
         }
+        // 收货分录按发票分录的验收类型分别下推
+        DynamicObjectCollection purRecBills = new DynamicObjectCollection();
+        DynamicObjectCollection purAcceptBills = new DynamicObjectCollection();
+        for (DynamicObject purRevBill : purRevBills) {
+            (receiveacceptbillEntryIdList.contains(purRevBill.getString("entryId")) ? purAcceptBills : purRecBills)
+                .add(purRevBill);
+        }
         if (!reciveEntryIdList.isEmpty() && !purRevBills.isEmpty()) {
-            imReceiptPushData.putAll(assembleBillPushData(purRevBills));
+            imReceiptPushData.putAll(assembleBillPushData(purRecBills));
         }
         if (!receiveacceptbillEntryIdList.isEmpty() && !purRevBills.isEmpty()) {
-            pmAcceptBillPushData.putAll(assembleBillPushData(purRevBills));
+            pmAcceptBillPushData.putAll(assembleBillPushData(purAcceptBills));
         }
 
         Map<String, Long> checkErpInOrRevMap = new HashMap<String, Long>(1024);
@@ -191,7 +199,7 @@ public final class PurInvoiceHelper {
             erpInvoiceEntryMap.putAll(replaceErpInvoiceEntryMap(purInReturnbills, srmInvoiceEntryMap));
 
             // 组装执行下游参数
-            List<Map<String, Object>> params = assemblePushParams(imInBillPushData, erpInvoiceEntryMap, linetypecontrolcriterion);
+            List<Map<String, Object>> params = assemblePushParams(imInBillPushData, erpInvoiceEntryMap, false);
             if (log.isInfoEnabled()) {
                 log.info(SerializationUtils.toJsonString(params));
             }
@@ -228,7 +236,7 @@ public final class PurInvoiceHelper {
         if (imReceiptPushData.size() > 0) {
             // 组装映射：ERP源单分录-发票分录
             erpInvoiceEntryMap.putAll(replaceErpInvoiceEntryMap(purRevBills, srmInvoiceEntryMap));
-            List<Map<String, Object>> params = assemblePushParams(imReceiptPushData, erpInvoiceEntryMap, linetypecontrolcriterion);
+            List<Map<String, Object>> params = assemblePushParams(imReceiptPushData, erpInvoiceEntryMap, false);
             if (log.isInfoEnabled()) {
                 log.info(SerializationUtils.toJsonString(params));
             }
@@ -461,6 +469,8 @@ public final class PurInvoiceHelper {
             throw exception;
         } catch (Throwable throwable) {
             SRMStoreExceptionTraceHelper.saveExceptionData(throwable);
+            throw new KDException(throwable, new ErrorCode("exception",
+                throwable.getMessage() == null ? throwable.getClass().getName() : throwable.getMessage()));
         }
 
         return resultList;

@@ -99,6 +99,41 @@ class PurInvoiceHelperTest {
         assertEquals("1", rows.get(2).getString("entrypaytype"));
     }
 
+    private static DynamicObjectCollection apRows(String sourceBillType) {
+        return BusinessDataServiceHelper.loadSingle("ap_finapbill", "",
+            new QFilter("sourcebilltype", "=", sourceBillType).toArray()).getDynamicObjectCollection("detailentry");
+    }
+
+    @Test
+    void originToApBillPushesEachRowOnceWithItsQuantity() {
+        DynamicObject instock = stockBill("pur_instock", 9001L, 9101L);
+        DynamicObject purReturn = stockBill("pur_return", 9001L, 9102L);
+        DynamicObject receipt = stockBill("pur_receipt", 9002L, 9201L, 9202L);
+        DynamicObject accepted = BusinessDataServiceHelper.newDynamicObject("bd_linetype");
+        accepted.set("acceptance", true);
+        accepted.set("controlcriterion", "1");
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("pur_invoice");
+        invoiceRow(invoice, instock, 0, "2");
+        invoiceRow(invoice, purReturn, 0, "-1");
+        invoiceRow(invoice, receipt, 0, "4").set("linetype1", BusinessDataServiceHelper.newDynamicObject("bd_linetype"));
+        invoiceRow(invoice, receipt, 1, "5").set("linetype1", accepted);
+        save(invoice);
+
+        PurInvoiceHelper.originToApBIll(invoice, new HashMap<>());
+
+        DynamicObjectCollection inRows = apRows("im_purinbill");
+        assertEquals(2, inRows.size());
+        assertEquals(0, new BigDecimal("2").compareTo(inRows.get(0).getBigDecimal("quantity")));
+        assertEquals(0, new BigDecimal("-1").compareTo(inRows.get(1).getBigDecimal("quantity")));
+        DynamicObjectCollection recRows = apRows("im_purreceivebill");
+        assertEquals(1, recRows.size());
+        assertEquals(0, new BigDecimal("4").compareTo(recRows.get(0).getBigDecimal("quantity")));
+        DynamicObjectCollection accRows = apRows("pm_puracceptbill");
+        assertEquals(1, accRows.size());
+        assertEquals(9202L, accRows.get(0).getLong("e_sourcebillentryid"));
+        assertEquals(null, accRows.get(0).get("quantity"));
+    }
+
     @Test
     void originToApBillSkipsRowsAlreadyPaid() {
         DynamicObject instock = stockBill("pur_instock", 9001L, 9101L);

@@ -84,6 +84,13 @@ class OrderQtyServiceFactoryTest {
         assertNum("100", rows.get(0), "saloutqtyup");
         assertNum("0", rows.get(0), "saloutrateup");
         assertNum("80", rows.get(0), "saloutqtydown");
+
+        DynamicObjectCollection zeroRows = rows("0", "0", "0");
+        zeroRows.get(0).set("qty", BigDecimal.ZERO);
+        zeroRows.get(0).set("saloutqtyup", new BigDecimal("5"));
+        service.qtyCalculate(zeroRows);
+        assertNum("5", zeroRows.get(0), "saloutqtyup");
+        assertNum("0", zeroRows.get(0), "saloutrateup");
     }
 
     @Test

@@ -39,6 +39,10 @@ class PurAvailableStockBasicQtyServiceTest {
                 "sumreceiptbaseqty", n(0), "suminstockqty", n(0), "suminstockbaseqty", n(0));
         row(scpOut, "materialentry", "poentryid", "11", "entrystatus", "B", "qty", n(4), "basicqty", n(4), "sumreceiptqty", n(3),
                 "sumreceiptbaseqty", n(3), "suminstockqty", n(2), "suminstockbaseqty", n(2));
+        row(scpOut, "materialentry", "poentryid", "13", "entrystatus", "B", "unit", pcs, "basicunit", pcs, "sumreceiptqty", n(3),
+                "sumreceiptbaseqty", n(0), "suminstockqty", n(2), "suminstockbaseqty", n(0));
+        row(scpOut, "materialentry", "poentryid", "13", "entrystatus", "B", "unit", pcs, "basicunit", pcs, "sumreceiptqty", n(0),
+                "sumreceiptbaseqty", n(0), "suminstockqty", n(5), "suminstockbaseqty", n(0));
         save(scpOut);
         DynamicObject purOut = obj("pur_saloutstock");
         DynamicObject purOutRow = row(purOut, "materialentry", "basicqty", n(7));
@@ -48,7 +52,7 @@ class PurAvailableStockBasicQtyServiceTest {
                 "qty", n(10), "basicqty", n(10), "relateoutstockbaseqty", n(4), "sumreceiptbaseqty", n(5));
         save(order);
 
-        assertEquals(Map.of("11", "9", "12", "0"), call("queryOrderStockBasicQty", List.of("11", "12"), new HashMap<>()));
+        assertEquals(Map.of("11", "9", "12", "0", "13", "8"), call("queryOrderStockBasicQty", List.of("11", "12", "13"), new HashMap<>()));
         String outRowId = purOutRow.getPkValue().toString();
         assertEquals(Map.of(outRowId, "7", "99", "0"), call("querySalOutStockBasicQty", List.of(outRowId, "99"), new HashMap<>()));
         Map<String, String> toOutStock = new HashMap<>(Map.of("tgtbilltype", "pur_saloutstock"));

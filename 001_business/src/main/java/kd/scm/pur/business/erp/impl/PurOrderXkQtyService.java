@@ -39,8 +39,8 @@ public class PurOrderXkQtyService extends PurOrderQtyService {
             saloutqtyup = qty;
             setQtyPropValue(entrydyo, saloutqtyup, "saloutqtyup", "saloutbaseqtyup");
         }
-        // 未启用超收控制的情况下，不反算比例值
-        if (!iscontrolqty) {
+        // 未启用超收控制或数量为零的情况下，不反算比例值
+        if (!iscontrolqty || qty == null || qty.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
         BigDecimal big100 = new BigDecimal("100");
