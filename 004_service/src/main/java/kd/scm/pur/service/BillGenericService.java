@@ -244,11 +244,16 @@ public class BillGenericService implements IBillGenericService {
 					OperateOption option = OperateOption.create();
 					option.setVariableValue("ishasright", String.valueOf(true));
 					option.setVariableValue("isStrict", String.valueOf(false));
-					OperationServiceHelper.executeOperate("active", "pur_ordchange", new Object[] { changebill.get("id") }, option);
+					OperationResult activeResult = OperationServiceHelper.executeOperate("active", "pur_ordchange", new Object[] { changebill.get("id") }, option);
+					if (!activeResult.isSuccess()) {
+						message = "变更单生效失败：" + ExceptionUtil.getErrorInfoDetails(activeResult.getAllErrorOrValidateInfo());
+					}
 				}
 			}
-			success = true;
-			message = "更新完成";
+			if (message == null) {
+				success = true;
+				message = "更新完成";
+			}
 		}
 		resultMap.put("success", success);
 		resultMap.put("message", message);
@@ -475,6 +480,9 @@ public class BillGenericService implements IBillGenericService {
 				SRMStoreDataTraceHelper.saveStoreData(bidBillCfmDyns);
 				map.put("success", Boolean.TRUE);
 				map.put("message", "更新定标单(发布单)状态成功");
+			} else {
+				map.put("success", Boolean.FALSE);
+				map.put("message", "无合法数据!");
 			}
 			return true;
 		} catch (Exception e) {
@@ -572,6 +580,9 @@ public class BillGenericService implements IBillGenericService {
 				SRMStoreDataTraceHelper.saveStoreData(inquiryBills);
 				map.put("success", Boolean.TRUE);
 				map.put("message", "更新定标单(发布单)状态成功");
+			} else {
+				map.put("success", Boolean.FALSE);
+				map.put("message", "无合法数据!");
 			}
 			return true;
 		} catch (Exception e) {
@@ -675,6 +686,7 @@ public class BillGenericService implements IBillGenericService {
 				}
 			} catch (Exception e) {
 				log.warn("@@@kd.scm.pur.service.BillGenericService#updatePurInvoiceEntry处理单据异常，异常原因" + ExceptionUtil.getStackTrace(e));
+				throw e;
 			}
 		}
 	}
@@ -742,6 +754,7 @@ public class BillGenericService implements IBillGenericService {
 			}
 		} catch (Exception e1) {
 			log.error("@@@kd.scm.pur.service.BillGenericService处理单据异常，异常原因" + ExceptionUtil.getStackTrace(e1));
+			throw e1;
 		}
 	}
 
@@ -924,6 +937,8 @@ public class BillGenericService implements IBillGenericService {
 			}
 		} catch (Exception e1) {
 			log.error("@@@kd.scm.pur.service.BillGenericService处理单据异常，异常原因" + ExceptionUtil.getStackTrace(e1));
+			resultMap.put("message", e1.getMessage());
+			return resultMap;
 		}
 		resultMap.put("success", Boolean.TRUE);
 		resultMap.put("message", "供应链同步协同冲销信息成功");
@@ -980,20 +995,20 @@ public class BillGenericService implements IBillGenericService {
 		SRMStoreDataTraceHelper.saveStoreData(bills);
 		DynamicObjectType dynamicObjectType = BusinessDataServiceHelper.newDynamicObject(entityKey).getDynamicObjectType();
 		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(retSet.toArray(), dynamicObjectType);
-		if (0 != dynamicObjects.length) {
-			String writeoffFlag = appCache.get(dynamicObjects[0].getString("billno"), String.class);
+		for (DynamicObject dynamicObject : dynamicObjects) {
+			String writeoffFlag = appCache.get(dynamicObject.getString("billno"), String.class);
 			switch (type) {
 			case "1":
 				if (!"writeoff".equals(writeoffFlag)) {
-					writeBack(entityKey, dynamicObjects, "delete", false, false);
+					writeBack(entityKey, new DynamicObject[] { dynamicObject }, "delete", false, false);
 				}
-				appCache.put(dynamicObjects[0].getString("billno"), "writeoff");
+				appCache.put(dynamicObject.getString("billno"), "writeoff");
 				break;
 			case "0":
 				if (!"backwriteoff".equals(writeoffFlag) && writeoffFlag != null) {
-					writeBack(entityKey, dynamicObjects, "audit", true, true);
+					writeBack(entityKey, new DynamicObject[] { dynamicObject }, "audit", true, true);
 				}
-				appCache.put(dynamicObjects[0].getString("billno"), "backwriteoff");
+				appCache.put(dynamicObject.getString("billno"), "backwriteoff");
 				break;
 			default:
 				break;

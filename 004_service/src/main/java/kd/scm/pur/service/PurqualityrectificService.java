@@ -125,7 +125,7 @@ public class PurqualityrectificService {
 				}
 			}
 			result.put("ids", successIdList);
-			result.put("message", "success");
+			result.put("message", sb.length() > 0 ? sb.toString() : "success");
 			return result;
 
 		} catch (Exception e) {

@@ -9,8 +9,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -35,6 +39,23 @@ class BillGenericServiceTest {
         @Override
         public Map<String, String> getExtEntryPro() {
             return Collections.singletonMap("lot", "extlot");
+        }
+    }
+
+    /** Plays the check of the change bill's active operation: a bill only saved is refused. */
+    public static class ActiveOp extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.addValidator(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity d : getDataEntities()) {
+                        if ("A".equals(d.getDataEntity().getString("billstatus"))) {
+                            addErrorMessage(d, "not audited");
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -151,7 +172,7 @@ class BillGenericServiceTest {
         row(order, "materialentry", "poentryid", String.valueOf(id(erpRow)), "qty", new BigDecimal("5"),
                 "sumoutstockqty", new BigDecimal("5"));
         save(order);
-        save(bill("pur_ordchange", "sourcebillid", String.valueOf(id(erp))));
+        DynamicObject change = save(bill("pur_ordchange", "sourcebillid", String.valueOf(id(erp))));
 
         Map<String, Object> result = call("upPurOrderCfmstatus",
                 new HashMap<>(Map.of("ids", List.of(id(order)), "status", "B")));
@@ -166,6 +187,11 @@ class BillGenericServiceTest {
         assertEquals(new BigDecimal("3"), changedRow.getBigDecimal("price"));
         assertEquals("B", changedRow.getString("rowlogstatus"));
         assertEquals("B", changed.getString("logstatus"));
+
+        save(set(change, "billstatus", "A"));
+        result = call("purOrderBillActiveToPurOrderOp", new HashMap<>(Map.of(id(order), erp)));
+        assertEquals(false, result.get("success"));
+        assertEquals("变更单生效失败：not audited", result.get("message"));
     }
 
     @Test
@@ -228,6 +254,11 @@ class BillGenericServiceTest {
 
         call("updateSouStatus", new HashMap<>(Map.of("entitykey", "sou_bidbillcfm", "data", Map.of(id(bRow), "3"))));
         assertEquals("F", get("sou_bidbillcfm", cfm).getString("bidstatus"));
+
+        for (String key : List.of("sou_compare", "sou_bidbillcfm")) {
+            result = call("updateSouStatus", new HashMap<>(Map.of("entitykey", key, "data", Map.of(1L, "3"))));
+            assertEquals(Boolean.FALSE, result.get("success"));
+        }
     }
 
     @Test
@@ -263,6 +294,16 @@ class BillGenericServiceTest {
         call("updatePurInvoice", new HashMap<>(Map.of("im_purinbill", List.of(id(im)))));
         assertEquals("2", get("pur_invoice", invoice).getDynamicObjectCollection("entryentity1").get(0)
                 .getString("isentrypay"));
+
+        DataStore.setReadOnly(true);
+        try {
+            assertThrows(IllegalStateException.class, () -> call("updatePurInvoiceEntry",
+                    new HashMap<>(Map.of("im_purinbill", Map.of(id(im), List.of(id(imRow)))))));
+            assertThrows(IllegalStateException.class, () -> call("updatePurInvoice",
+                    new HashMap<>(Map.of("im_purinbill", List.of(id(im))))));
+        } finally {
+            DataStore.setReadOnly(false);
+        }
     }
 
     private static Map<String, Object> closeParam(DynamicObject order) {
@@ -327,6 +368,34 @@ class BillGenericServiceTest {
         assertEquals("0", get("pur_receipt", receipt).getString("writeoffflag"));
         assertEquals(new BigDecimal("10"), get("pur_order", order).getDynamicObjectCollection("materialentry")
                 .get(0).getBigDecimal("sumreceiptqty"));
+    }
+
+    @Test
+    void writesBackEachBillOfAWriteOffOnceAndReportsAFailedSync() {
+        DynamicObject order = bill("pur_order", "billno", "PO-M");
+        row(order, "materialentry", "poentryid", "P2", "qty", new BigDecimal("10"),
+                "sumreceiptqty", new BigDecimal("10"));
+        save(order);
+        for (String src : List.of("ERP2", "ERP3")) {
+            DynamicObject receipt = bill("pur_receipt", "billno", "RC-" + src + System.nanoTime());
+            row(receipt, "materialentry", "srcbillid", src, "poentryid", "P2", "qty", new BigDecimal("4"));
+            save(receipt);
+        }
+        Map<String, Object> both = Map.of("pur_receipt", new HashSet<>(Set.of("ERP2", "ERP3")));
+        call("updatePurWriteOffStatus", new HashMap<>(Map.of("type", "1",
+                "dataMap", Map.of("pur_receipt", new HashSet<>(Set.of("ERP2"))))));
+        call("updatePurWriteOffStatus", new HashMap<>(Map.of("type", "1", "dataMap", both)));
+        assertEquals(new BigDecimal("2"), get("pur_order", order).getDynamicObjectCollection("materialentry").get(0)
+                .getBigDecimal("sumreceiptqty"));
+
+        DataStore.setReadOnly(true);
+        Map<String, Object> result;
+        try {
+            result = call("updatePurWriteOffStatus", new HashMap<>(Map.of("type", "0", "dataMap", both)));
+        } finally {
+            DataStore.setReadOnly(false);
+        }
+        assertEquals(Boolean.FALSE, result.get("success"));
     }
 
     @Test

@@ -39,7 +39,7 @@ class PurqualityrectificServiceTest {
                 "unAuditAndDeleteBill", new Object[] {sources});
 
         assertEquals(List.of(sources[2], sources[0]), result.get("ids"));
-        assertEquals("success", result.get("message"));
+        assertEquals("质量整改单QR-" + sources[1] + "供应商已反馈，不允许删除。" + System.lineSeparator(), result.get("message"));
         assertFalse(QueryServiceHelper.exists("pur_qualityrectific", pending.getPkValue()));
         assertTrue(QueryServiceHelper.exists("pur_qualityrectific", fedBack.getPkValue()));
     }
