@@ -1,7 +1,9 @@
 package kd.scm.pur.opplugin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -130,7 +132,7 @@ public class PurReceiptAuditOp extends AbstractOperationServicePlugIn {
 		Set<String> poEntryIds = new HashSet<>(16);
 
 		// 订单分录ID与本单分录的对应关系
-		Map<String, DynamicObject> poEntryIdMap = new HashMap<>(16);
+		Map<String, List<DynamicObject>> poEntryIdMap = new HashMap<>(16);
 
 		// 过滤出订单行主键
 		for (DynamicObject dyn : dyns) {
@@ -139,7 +141,7 @@ public class PurReceiptAuditOp extends AbstractOperationServicePlugIn {
 				String poEntryId = entry.getString("poentryid");
 				if (StringUtils.isNotBlank(poEntryId)) {
 					poEntryIds.add(poEntryId);
-					poEntryIdMap.put(poEntryId, entry);
+					poEntryIdMap.computeIfAbsent(poEntryId, k -> new ArrayList<>()).add(entry);
 				}
 			}
 		}
@@ -162,10 +164,12 @@ public class PurReceiptAuditOp extends AbstractOperationServicePlugIn {
 				for (DynamicObject dyo : dyos) {
 					String poEntryId = dyo.getString("poentryid");
 					if (StringUtils.isNotBlank(poEntryId)) {
-						DynamicObject receive = poEntryIdMap.get(poEntryId);
-						if (receive != null) {
-							receive.set("goods", dyo.get("goods"));
-							receive.set("goodsdesc", dyo.get("goodsdesc"));
+						List<DynamicObject> receives = poEntryIdMap.get(poEntryId);
+						if (receives != null) {
+							for (DynamicObject receive : receives) {
+								receive.set("goods", dyo.get("goods"));
+								receive.set("goodsdesc", dyo.get("goodsdesc"));
+							}
 						}
 					}
 				}

@@ -92,7 +92,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
                        + "  order by a.fid";
                Map<Long, BigDecimal> sqlParms = callPurSumTaxUpgradePlugin(dbRoute, sql);
                //跨库,切换数据库
-               dbRoute = new DBRoute(dbKey);
+               DBRoute updateRoute = new DBRoute(dbKey);
                //更新参数
                List<Object[]> parms = new ArrayList<>(sqlParms.size());
                for (Map.Entry<Long, BigDecimal> entry : sqlParms.entrySet()) {
@@ -104,7 +104,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
                if (parms.isEmpty()) {
                    return true;
                }
-               updateData(dbRoute, parms);
+               updateData(updateRoute, parms);
            }
             return true;
         }
@@ -152,7 +152,8 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
                 } else {
                     sqlParms.put(billId, sumTax);
                     billId = row.getLong("fid");
-                    sumTax = row.getBigDecimal("ftax");
+                    tax = row.getBigDecimal("ftax");
+                    sumTax = tax != null ? tax : BigDecimal.ZERO;
                 }
             } while (iterator.hasNext());
             sqlParms.put(billId, sumTax);

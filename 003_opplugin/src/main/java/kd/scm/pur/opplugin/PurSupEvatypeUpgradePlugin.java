@@ -53,8 +53,7 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
         //主表
         String sqlQuery = "select FID,FCREATETIME,FMODIFIERID,FENABLE,FREMARK,FMODIFYTIME,FMASTERID,FSTATUS,FEVATYPEID,FCREATORID,FNUMBER,FNAME from t_pur_evagrade";
 
-        try {
-            DataSet dataSet = DB.queryDataSet("PbdSupEvatypeUpgradePlugin.beforeExecuteSqlWithResult.upEvagrade", dbRoute, sqlQuery,null);
+        try (DataSet dataSet = DB.queryDataSet("PbdSupEvatypeUpgradePlugin.beforeExecuteSqlWithResult.upEvagrade", dbRoute, sqlQuery,null)) {
 
             //主表
             List<Object[]> values = new ArrayList<>(12);
@@ -91,6 +90,7 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
                 DataSet dataSet2 = DB.queryDataSet("PbdSupEvatypeUpgradePlugin.beforeExecuteSqlWithResult.upEvagrade", new DBRoute("basedata"), query.toString(),null);
                 //移除重复数据
                 this.removeExitData(values, dataSet2, "fid");
+                dataSet2.close();
                 if (values.size()>0){
                     //插入主表数据
                     this.insertEvaGradeData(new DBRoute("basedata"), values);
@@ -115,8 +115,7 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
         Boolean isSuccess = true;
         DBRoute dbRoute = new DBRoute("pur");
         String sqlAll = "select fid,fnumber,FISSYSPRESET,fenable,fname,fremark,fcreatetime,fmodifytime from t_pur_extdata where fgroupid = 725979760789990400";
-        try {
-            DataSet dataSet1 = DB.queryDataSet("PbdSupEvatypeUpgradePlugin.beforeExecuteSqlWithResult", dbRoute, sqlAll,null);
+        try (DataSet dataSet1 = DB.queryDataSet("PbdSupEvatypeUpgradePlugin.beforeExecuteSqlWithResult", dbRoute, sqlAll,null)) {
             List<Object[]> values = new ArrayList<>(12);
             List<Long> ids = new ArrayList<>(12);
             for (Row row : dataSet1) {
@@ -168,8 +167,9 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
                 DataSet dataSet2 = DB.queryDataSet("PbdSupEvatypeUpgradePlugin.beforeExecuteSqlWithResult", new DBRoute("basedata"), query.toString(),null);
                 //移除数据库存在主键的数据
                 this.removeExitData(values,dataSet2,"FENTRYID");
+                dataSet2.close();
 
-                result.setLog(MessageFormat.format(ResManager.loadKDString("升级评估类型，去除重复的评估类型数据还有：{0}。", "PurSupEvatypeUpgradePlugin_7", "scm-pur-opplugin"), values.toString()));
+                result.setLog(MessageFormat.format(ResManager.loadKDString("升级评估类型，去除重复的评估类型数据还有：{0}。", "PurSupEvatypeUpgradePlugin_7", "scm-pur-opplugin"), values.size()));
                 if (values.size()>0){
                     //插入评估类型主表数据
                     this.insertEvatypeData(new DBRoute("basedata"),values);
@@ -219,6 +219,7 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
             value[4]= row.getString("fremark");
             localvalues.add(value);
         }
+        dataSet.close();
         if (localvalues.size()>0){
             this.insertEvatGrade_lData(new DBRoute("basedata"),localvalues);
         }
@@ -257,6 +258,7 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
             value[5]= row.getString("FNAME");
             localvalues.add(value);
         }
+        dataSet.close();
         if (localvalues.size()>0){
             this.insertEvatype_lData(new DBRoute("basedata"),localvalues);
         }

@@ -102,6 +102,22 @@ class PurReceiptOpsTest {
     }
 
     @Test
+    void auditFillsGoodsOnEveryRowOfTheSameOrderLine() {
+        DynamicObject receipt = bill("pur_receipt", "R-1", "1");
+        row(receipt, "poentryid", "PE1", "qty", new BigDecimal("2"));
+        saved(receipt);
+        DynamicObject other = saved(bill("pur_receipt", "R-2", "3"));
+
+        assertTrue(OperationServiceHelper.executeOperate("audit", "pur_receipt",
+                new Object[] {receipt.getPkValue(), other.getPkValue()}).isSuccess());
+        for (DynamicObject bill : new DynamicObject[] {receipt, other}) {
+            for (DynamicObject row : load(bill).getDynamicObjectCollection("materialentry")) {
+                assertEquals("red pen", row.getString("goodsdesc"));
+            }
+        }
+    }
+
+    @Test
     void auditWithoutSelfChannelApiOrGoodsTypeWritesNothingBack() {
         DynamicObject receipt = saved(bill("pur_receipt", "R-1", "4"));
 

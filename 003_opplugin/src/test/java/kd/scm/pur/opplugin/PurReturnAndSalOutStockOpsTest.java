@@ -168,6 +168,26 @@ class PurReturnAndSalOutStockOpsTest {
     }
 
     @Test
+    void pushSumsTheSplitRowsAndGivesEachTheSettleOrg() {
+        DynamicObject unit = saved(obj("bd_measureunits", "number", "pcs"));
+        DynamicObject settleOrg = saved(obj("bos_org", "number", "S-1"));
+        schedule.set("settleorg", settleOrg);
+        saved(schedule);
+        String key = String.valueOf(orderRowId());
+        String split = "{\"matchorderbasicqty_%1$s\":\"%2$s\",\"unit_%1$s\":\"%3$s\"}";
+        String params = "[" + String.format(split, key, "4", unit.getPkValue()) + ","
+                + String.format(split, key, "1", unit.getPkValue()) + "]";
+
+        DynamicObject bill = push(schedule, "scp_saloutstock", key, params).get(0);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
+        assertEquals(2, rows.size());
+        assertEquals(0, qty("5").compareTo(bill.getBigDecimal("sumqty")));
+        for (DynamicObject row : rows) {
+            assertEquals(settleOrg.getPkValue(), row.get("entrysettleorg"));
+        }
+    }
+
+    @Test
     void pushSplitsScheduleRowByOrderRowsAndFillsAndPricesEachFromItsOwnOrderRow() {
         DynamicObject bizType = saved(obj("bd_biztype", "number", "110"));
         DynamicObject unit = saved(obj("bd_measureunits", "number", "pcs"));

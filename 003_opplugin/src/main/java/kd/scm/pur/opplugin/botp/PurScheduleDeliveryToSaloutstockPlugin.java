@@ -71,12 +71,18 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
             setDefaultValue(bill);
             Long settleOrg = bill.getLong("settleorg_id");
             BigDecimal sumQty = bill.getBigDecimal("sumqty");
+            if(sumQty == null){
+                sumQty = BigDecimal.ZERO;
+            }
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
             DynamicObjectType rowDynamicObjectType = rows.getDynamicObjectType();
             DynamicObjectCollection splitBillEntrys = new DynamicObjectCollection();
             long seq = 1L;
             DynamicObject srcorderInfo = null;
             for (DynamicObject row : rows) {
+                if(null != settleOrg){
+                    row.set("entrysettleorg", settleOrg);
+                }
                 String entryId = row.getString("srcentryid");
                 String entryParamStr = paramMap.get(entryId);
                 if(entryParamStr!=null && !entryParamStr.isEmpty()){
@@ -90,22 +96,19 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
                         //设置通用默认值
                         splitEntry.set("seq", seq);
                         splitBillEntrys.add(splitEntry);
+                        sumQty = sumQty.add(splitEntry.getBigDecimal("qty"));
                         seq += 1;
                     }
                 }else{
                     srcorderInfo = srcOrderEntryInfoMap.get(Long.parseLong(entryId));
                     //通用设置
                     setRowProSrcOrder(rowDynamicObjectType, row, srcorderInfo);
+                    BigDecimal qty = row.getBigDecimal("qty");
+                    if(qty == null){
+                        qty = BigDecimal.ZERO;
+                    }
+                    sumQty = sumQty.add(qty);
                 }
-
-                if(null != settleOrg){
-                    row.set("entrysettleorg", settleOrg);
-                }
-                BigDecimal qty = row.getBigDecimal("qty");
-                if(qty == null){
-                    qty = BigDecimal.ZERO;
-                }
-                sumQty = sumQty.add(qty);
             }
             if(!splitBillEntrys.isEmpty()){
                 bill.set("materialentry", splitBillEntrys);

@@ -46,7 +46,8 @@ public final class PurReceiptReturnUtil {
             return;
         }
         DynamicObject[] poDyns = OrderUtil.getOrdersByPoEntryIdS("id,billno,cfmstatus,materialentry.sumrecretqty,"
-                + "materialentry.sumrecretbaseqty,materialentry.sumrefundqty,materialentry.sumrefundbaseqty",
+                + "materialentry.sumrecretbaseqty,materialentry.sumrefundqty,materialentry.sumrefundbaseqty,"
+                + "materialentry.poentryid,materialentry.material,materialentry.unit,materialentry.basicunit",
                 recRetQtyMap.keySet());
         for (DynamicObject dyn : poDyns) {
             for (DynamicObject entry : dyn.getDynamicObjectCollection("materialentry")) {

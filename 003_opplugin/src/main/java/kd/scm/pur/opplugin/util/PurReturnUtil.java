@@ -90,7 +90,7 @@ public class PurReturnUtil {
                     poIdSet.add(entry.getString("pobillid"));
 
                     poentryListMap.computeIfAbsent(poentryId, k -> new ArrayList<>(16)).add(entry);
-                    replenishTypePoentryIdMap.put(poentryId, obj.getString("replenishtype"));
+                    replenishTypePoentryIdMap.merge(poentryId, obj.getString("replenishtype"), (a, b) -> "1".equals(a) ? a : b);
                 }
             }
         }
@@ -124,9 +124,13 @@ public class PurReturnUtil {
                 }
 
                 BigDecimal returnQty = BigDecimal.ZERO;  //累计退货数量
+                BigDecimal refundQty = BigDecimal.ZERO;  //补货方式为重发的累计退货数量
                 // 需要累计退货物料条目
                 for (DynamicObject temp : receiveEntryDynList) {
                     returnQty = returnQty.add(temp.getBigDecimal("qty").abs()); //叠加退货数量
+                    if ("1".equals(((DynamicObject) temp.getParent()).getString("replenishtype"))) {
+                        refundQty = refundQty.add(temp.getBigDecimal("qty").abs());
+                    }
                 }
                 DynamicObject materialObj = entry.getDynamicObject("material");  //物料
                 DynamicObject unitObj = entry.getDynamicObject("unit");  //采购单位
@@ -137,10 +141,10 @@ public class PurReturnUtil {
                     BigDecimal sumrefundqty = entry.getBigDecimal("sumrefundqty");
                     BigDecimal sumrefundbaseqty;
                     if (isAdd) {
-                        sumrefundqty = sumrefundqty.add(returnQty); //累加补货数量
+                        sumrefundqty = sumrefundqty.add(refundQty); //累加补货数量
                         sumrefundbaseqty = CommonUtil.getDesQtyConv(materialObj, unitObj, sumrefundqty, basicUnitObj);
                     } else {
-                        sumrefundqty = sumrefundqty.subtract(returnQty); //累减补货数量
+                        sumrefundqty = sumrefundqty.subtract(refundQty); //累减补货数量
                         sumrefundbaseqty = CommonUtil.getDesQtyConv(materialObj, unitObj, sumrefundqty, basicUnitObj);
                     }
                     entry.set("sumrefundqty", sumrefundqty); //采购订单单据行的累计补货数量
