@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
@@ -132,6 +133,23 @@ class PurInvoiceHelperTest {
         assertEquals(1, accRows.size());
         assertEquals(9202L, accRows.get(0).getLong("e_sourcebillentryid"));
         assertEquals(null, accRows.get(0).get("quantity"));
+    }
+
+    @Test
+    void singleToApBillReportsAFailedPush() {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("pur_invoice");
+        invoiceRow(invoice, stockBill("pur_instock", 9001L, 9101L), 0, "2");
+        save(invoice);
+
+        // the AP bill cannot be saved
+        DataStore.setReadOnly(true);
+        try {
+            KDException e = assertThrows(KDException.class,
+                () -> PurInvoiceHelper.singleToApBill(invoice, new HashMap<>()));
+            assertTrue(e.getMessage().contains("the database is read-only"), e.getMessage());
+        } finally {
+            DataStore.setReadOnly(false);
+        }
     }
 
     @Test

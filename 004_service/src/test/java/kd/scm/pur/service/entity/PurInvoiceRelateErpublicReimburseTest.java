@@ -13,12 +13,33 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class PurInvoiceRelateErpublicReimburseTest {
+    /** A save check of the reimbursement: refuses a negative approved amount. */
+    public static class AmountCheck extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.addValidator(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity bill : getDataEntities()) {
+                        if (bill.getDataEntity().getBigDecimal("approveamount").signum() < 0) {
+                            addErrorMessage(bill, "approveamount < 0");
+                        }
+                    }
+                }
+            });
+        }
+    }
+
     private DynamicObject receiptRow;
 
     private static DynamicObject save(DynamicObject obj) {
@@ -201,6 +222,18 @@ class PurInvoiceRelateErpublicReimburseTest {
 
         assertEquals("关联订单已全部退货，无法生成对公报销单。", e.getMessage());
         assertNull(BusinessDataServiceHelper.loadSingle(er.getPkValue(), "er_publicreimbursebill"));
+    }
+
+    @Test
+    void refusedSaveIsThrown() {
+        order("0");
+        DynamicObject er = reimbursement();
+        er.set("approveamount", num("-1"));
+        PurInvoiceRelateErpublicReimburse relate = new PurInvoiceRelateErpublicReimburse(er);
+
+        KDBizException e = assertThrows(KDBizException.class, relate::handleAfterPush);
+
+        assertEquals("approveamount < 0", e.getMessage());
     }
 
     @Test
