@@ -124,6 +124,25 @@ class PurReturnAndSalOutStockOpsTest {
     }
 
     @Test
+    void unauditOfReSendAndOtherReturnOfOneOrderRowTakesOnlyTheReSentQtyOffTheRefund() {
+        DynamicObject reSend = obj("pur_return", "billno", "RT-1", "replenishtype", "1");
+        row(reSend, "pobillid", "EPO-1", "poentryid", "PE1", "qty", qty("2"));
+        DynamicObject other = obj("pur_return", "billno", "RT-2", "replenishtype", "2");
+        row(other, "pobillid", "EPO-1", "poentryid", "PE1", "qty", qty("3"));
+        saved(reSend);
+        saved(other);
+        DynamicObject orderRow = order.getDynamicObjectCollection("materialentry").get(0);
+        orderRow.set("suminstockretqty", qty("5"));
+        orderRow.set("sumrefundqty", qty("2"));
+        saved(order);
+
+        assertTrue(OperationServiceHelper.executeOperate("unaudit", "pur_return",
+                new Object[] {reSend.getPkValue(), other.getPkValue()}).isSuccess());
+        assertEquals(0, row0(order).getBigDecimal("suminstockretqty").signum());
+        assertEquals(0, row0(order).getBigDecimal("sumrefundqty").signum());
+    }
+
+    @Test
     void rowCloseTakesOpenQtyOffOrderAndScheduleAndReopensOrder() {
         DynamicObject salOutStock = salOutStock("4", "3");
 
