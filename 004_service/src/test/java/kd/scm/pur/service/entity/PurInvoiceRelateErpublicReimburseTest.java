@@ -95,6 +95,15 @@ class PurInvoiceRelateErpublicReimburseTest {
         return save(er);
     }
 
+    /** Saves the e-commerce order with the mall order of the platform that carries it. */
+    private static void boughtOn(String platform, DynamicObject ecOrder) {
+        save(ecOrder);
+        DynamicObject malOrder = bill("mal_order");
+        malOrder.set("platform", platform);
+        malOrder.getDynamicObjectCollection("entryentity").addNew().set("order", ecOrder);
+        save(malOrder);
+    }
+
     /** A signed invoice of the order row, bought on JD (its e-commerce order carries the invoice). */
     private DynamicObject invoice() {
         DynamicObject jdOrder = bill("pbd_jdorder");
@@ -102,11 +111,7 @@ class PurInvoiceRelateErpublicReimburseTest {
         jdOrder.set("invoiceid", "N1");
         jdOrder.set("invoiceamount", num("100.00"));
         jdOrder.set("invoicetax", num("13.00"));
-        save(jdOrder);
-        DynamicObject malOrder = bill("mal_order");
-        malOrder.set("platform", "jd");
-        malOrder.getDynamicObjectCollection("entryentity").addNew().set("order", jdOrder);
-        save(malOrder);
+        boughtOn("jd", jdOrder);
         DynamicObject invType = bill("bd_invoicetype");
         invType.set("number", "1");
         DynamicObject invoice = bill("pur_invoice");
@@ -160,11 +165,7 @@ class PurInvoiceRelateErpublicReimburseTest {
         save(receipt);
         DynamicObject zkhOrder = bill("pbd_order_zkh");
         zkhOrder.set("invoiceid", "N2");
-        save(zkhOrder);
-        DynamicObject malOrder = bill("mal_order");
-        malOrder.set("platform", "zkh");
-        malOrder.getDynamicObjectCollection("entryentity").addNew().set("order", zkhOrder);
-        save(malOrder);
+        boughtOn("zkh", zkhOrder);
         DynamicObject invoice = bill("pur_invoice");
         invoice.getDynamicObjectCollection("entryentity").addNew().set("invno", "N2");
         DynamicObject row = invoice.getDynamicObjectCollection("entryentity1").addNew();
