@@ -90,10 +90,9 @@ public final class PurOrderBillHelper {
 			// 获取对应扩展点接口
 			String anInterface = (String) transferTypeMap.getOrDefault("interface",
 					"kd.sdk.scm.pur.extpoint.ICreateOrderSupport");
-			Class<?> type = null;
 			try {
 				// 根据扩展点接口，加载扩展点（注册）
-				type = TypesContainer.getOrRegister(anInterface);
+				Class<?> type = TypesContainer.getOrRegister(anInterface);
 				// 通过SDK底层类，获得扩展点中对应的实现类。
 				sdkEntryMap.putAll(SDKTransferHelper.getSDKEntryMap(number, type, CreateOrderSupportDefault.class));
 
