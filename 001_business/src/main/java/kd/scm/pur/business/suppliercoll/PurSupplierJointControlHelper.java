@@ -101,7 +101,7 @@ public final class PurSupplierJointControlHelper {
         }
         if (resultMap.isEmpty()) {
             supplierIds.forEach(row -> {
-                Boolean b = resultMap.put(row, Boolean.FALSE);
+                resultMap.put(row, Boolean.FALSE);
             });
         } else {
             //三：没有记录的默认设置为false
