@@ -22,7 +22,7 @@ public class PurQualityrectificConfirmHelper {
 		if (CollectionUtils.isEmpty(materialentry)) {
 			return;
 		}
-		DynamicObject entry = (DynamicObject) materialentry.get(0);
+		DynamicObject entry = materialentry.get(0);
 		String srcbillidStr = entry.getString("srcbillid");// 获取源单ID
 		Long srcbillid = Long.parseLong(srcbillidStr);// 字符串转long
 		if ("ica".equals(status)) {
