@@ -117,8 +117,8 @@ public class PurQualityrectificConfirmHelper {
 		List<Map<String, Object>> entry_step4 = new LinkedList<Map<String, Object>>();
 		for (DynamicObject dy : rectmentry) {
 			Map<String, Object> entry_step4Map = new HashMap<String, Object>(16);
-			String teamsource = dy.getString("tmsource");
-			if ("B".equals(teamsource)) {
+			String tmsource = dy.getString("tmsource");
+			if ("B".equals(tmsource)) {
 				entry_step4Map.put("tmpact", dy.getString("describe"));// 描述
 				entry_step4Map.put("validresultrmp", dy.getString("verify"));// 验证结果
 				entry_step4Map.put("responsertmp", dy.getString("tmhead"));// 责任人
@@ -156,12 +156,12 @@ public class PurQualityrectificConfirmHelper {
 	 * @param reqParamMap
 	 */
 	private static void verifyConfirmParamBuild(DynamicObject problemnotice, Map<String, Object> reqParamMap) {
-		DynamicObjectCollection reccauseentry = problemnotice.getDynamicObjectCollection("receventry");
+		DynamicObjectCollection receventry = problemnotice.getDynamicObjectCollection("receventry");
 		List<Map<String, Object>> entry_step7 = new LinkedList<Map<String, Object>>();
-		for (DynamicObject dy : reccauseentry) {
+		for (DynamicObject dy : receventry) {
 			Map<String, Object> entry_step7Map = new HashMap<String, Object>(16);
-			String casource = dy.getString("evsource");
-			if ("B".equals(casource)) {
+			String evsource = dy.getString("evsource");
+			if ("B".equals(evsource)) {
 				entry_step7Map.put("statusbefore", dy.getString("verifydescription"));// 验证方案
 				entry_step7Map.put("responserec", dy.getString("evhead"));// 责任人
 				entry_step7Map.put("fiinishtimeec", dy.getDate("evcompletiontime"));// 完成日期
@@ -175,12 +175,12 @@ public class PurQualityrectificConfirmHelper {
 			reqParamMap.put("entry_step7", entry_step7);
 		}
 
-		DynamicObjectCollection recfmentry = problemnotice.getDynamicObjectCollection("recpmentry");
+		DynamicObjectCollection recpmentry = problemnotice.getDynamicObjectCollection("recpmentry");
 		List<Map<String, Object>> entry_step8 = new LinkedList<Map<String, Object>>();
-		for (DynamicObject dy : recfmentry) {
+		for (DynamicObject dy : recpmentry) {
 			Map<String, Object> entry_step8Map = new HashMap<String, Object>(16);
-			String casource = dy.getString("pmsource");
-			if ("B".equals(casource)) {
+			String pmsource = dy.getString("pmsource");
+			if ("B".equals(pmsource)) {
 				entry_step8Map.put("preventmeasure", dy.getString("measuredescribe"));// 防止再发生措施
 				entry_step8Map.put("responserpm", dy.getString("pmhead"));// 责任人
 				entry_step8Map.put("fiinishtimepm", dy.getDate("pmcompletiontime"));// 完成日期
@@ -229,8 +229,8 @@ public class PurQualityrectificConfirmHelper {
 		List<Map<String, Object>> entry_step6 = new LinkedList<Map<String, Object>>();
 		for (DynamicObject dy : recfmentry) {
 			Map<String, Object> entry_step6Map = new HashMap<String, Object>(16);
-			String casource = dy.getString("fmsource");
-			if ("B".equals(casource)) {
+			String fmsource = dy.getString("fmsource");
+			if ("B".equals(fmsource)) {
 				entry_step6Map.put("correctmeasure", dy.getString("fmdescribe"));// 纠正措施
 				entry_step6Map.put("validresultcm", dy.getString("fmverify"));// 验证结果
 				entry_step6Map.put("responsercm", dy.getString("fmhead"));// 责任人
