@@ -46,22 +46,22 @@ final class PurSupplierCollInitializeHelper {
      * @return 未上锁的供应商列表
      */
     public Collection<Long> getUnLockSupplierIds(Collection<Long> supplierIds) {
-        Collection<Long> unLockEntryIds = new ArrayList<>(supplierIds.size());
+        Collection<Long> unLockSupplierIds = new ArrayList<>(supplierIds.size());
         PurSupplierCollInitializeHelper supplierCollInitializeHelper = new PurSupplierCollInitializeHelper();
         List<Map<String, Object>> lockInfoList = new ArrayList<>(1);
-        for (Long failTaskId : supplierIds) {
-            lockInfoList.add(supplierCollInitializeHelper.getMutexLockInfo(failTaskId));
+        for (Long supplierId : supplierIds) {
+            lockInfoList.add(supplierCollInitializeHelper.getMutexLockInfo(supplierId));
         }
         DataMutex dataMutex = DataMutex.create();
         Map<String, Boolean> batchRequireMap = dataMutex.batchrequire(lockInfoList);
         if (batchRequireMap != null && !batchRequireMap.isEmpty()) {
             for (Map.Entry<String, Boolean> entry : batchRequireMap.entrySet()) {
                 if (entry.getValue()) {
-                    unLockEntryIds.add(Long.parseLong(entry.getKey()));
+                    unLockSupplierIds.add(Long.parseLong(entry.getKey()));
                 }
             }
         }
-        return unLockEntryIds;
+        return unLockSupplierIds;
     }
 
     /**
@@ -74,8 +74,8 @@ final class PurSupplierCollInitializeHelper {
         PurSupplierCollInitializeHelper supplierCollInitializeHelper = new PurSupplierCollInitializeHelper();
         List<Map<String, Object>> lockInfoList = new ArrayList<>(supplierIds.size());
         Map<String, Object> lockInfo = null;
-        for (Long entryId : supplierIds) {
-            lockInfo = supplierCollInitializeHelper.getMutexLockInfo(entryId);
+        for (Long supplierId : supplierIds) {
+            lockInfo = supplierCollInitializeHelper.getMutexLockInfo(supplierId);
             lockInfoList.add(lockInfo);
         }
         dataMutex.batchRelease(lockInfoList);
