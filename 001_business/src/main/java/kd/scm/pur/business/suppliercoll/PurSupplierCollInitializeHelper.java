@@ -47,10 +47,9 @@ final class PurSupplierCollInitializeHelper {
      */
     public Collection<Long> getUnLockSupplierIds(Collection<Long> supplierIds) {
         Collection<Long> unLockSupplierIds = new ArrayList<>(supplierIds.size());
-        PurSupplierCollInitializeHelper supplierCollInitializeHelper = new PurSupplierCollInitializeHelper();
         List<Map<String, Object>> lockInfoList = new ArrayList<>(1);
         for (Long supplierId : supplierIds) {
-            lockInfoList.add(supplierCollInitializeHelper.getMutexLockInfo(supplierId));
+            lockInfoList.add(getMutexLockInfo(supplierId));
         }
         DataMutex dataMutex = DataMutex.create();
         Map<String, Boolean> batchRequireMap = dataMutex.batchrequire(lockInfoList);
@@ -71,12 +70,9 @@ final class PurSupplierCollInitializeHelper {
      */
     public void clearSupplierLock(Collection<Long> supplierIds) {
         DataMutex dataMutex = DataMutex.create();
-        PurSupplierCollInitializeHelper supplierCollInitializeHelper = new PurSupplierCollInitializeHelper();
         List<Map<String, Object>> lockInfoList = new ArrayList<>(supplierIds.size());
-        Map<String, Object> lockInfo = null;
         for (Long supplierId : supplierIds) {
-            lockInfo = supplierCollInitializeHelper.getMutexLockInfo(supplierId);
-            lockInfoList.add(lockInfo);
+            lockInfoList.add(getMutexLockInfo(supplierId));
         }
         dataMutex.batchRelease(lockInfoList);
     }
