@@ -66,7 +66,7 @@ final class PurSupplierCollPermHelper {
         Collection<Long> org = new HashSet<>(1024);
         HasPermDimObjResult hasPermDimObjResult = PermissionServiceHelper.getUserHasPermDimObjs(RequestContext.get().getCurrUserId(), "bos_org");
         if (hasPermDimObjResult.hasAllDimObjPerm()) {
-            org.addAll(kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllOrg("15"));
+            org.addAll(OrgUnitServiceHelper.getAllOrg("15"));
         } else {
             org.addAll(hasPermDimObjResult.getHasPermDimObjs());
         }
