@@ -38,7 +38,6 @@ abstract class AbstractInitJointDataService implements InitJointDataService {
     public final void processInitData() {
         String traceId = RequestContext.get().getTraceId();
         try {
-            Map<String, Collection<String>> executeBillMap = this.executeBillMap;
             List<String> orderBillIds = new ArrayList<>(executeBillMap.get(PurSupplierCollInitiateHelper.ORDERBILLIDS));
             List<String> orderChangeBillIds = new ArrayList<>(executeBillMap.get(PurSupplierCollInitiateHelper.ORDERCHANGEBILLIDS));
             Collection<String> acceptBillIds = executeBillMap.get(PurSupplierCollInitiateHelper.ACCEPTBILLIDS);
