@@ -268,8 +268,8 @@ public final class PurSupplierCollInitiateHelper {
     public static QFilter assembleAvailableSupplierQFilter() {
         PurSupplierCollPermHelper supplierCollPermHelper = new PurSupplierCollPermHelper();
         List<Long> ctrlPurOrg = new ArrayList<>(supplierCollPermHelper.assembleAvailableOrgUnits());
-        List<Long> availableCtrlMap = new ArrayList<>(supplierCollPermHelper.assembleAvailableCtrl(ctrlPurOrg));
-        return supplierCollPermHelper.assembleAvailableSupplierQFilter(availableCtrlMap);
+        List<Long> availableCtrlOrgs = new ArrayList<>(supplierCollPermHelper.assembleAvailableCtrl(ctrlPurOrg));
+        return supplierCollPermHelper.assembleAvailableSupplierQFilter(availableCtrlOrgs);
     }
 
     /**
