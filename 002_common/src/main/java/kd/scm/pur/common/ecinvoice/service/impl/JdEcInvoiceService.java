@@ -188,10 +188,10 @@ public class JdEcInvoiceService extends GenericEcInvoiceService {
         DynamicObjectCollection dyoCol = getSelectedDyObject(view);
         if (null != dyoCol) {
             if (dyoCol.size() == 1) {
-                String jdOrderId = ((DynamicObject) dyoCol.get(0)).getString("jdchildorderid");
+                String jdOrderId = dyoCol.get(0).getString("jdchildorderid");
                 if (StringUtils.isNotBlank(jdOrderId)) {
                     DynamicObject dynamicObject =
-                            getJdOrder(((DynamicObject) dyoCol.get(0)).getString("jdchildorderid"));
+                            getJdOrder(dyoCol.get(0).getString("jdchildorderid"));
                     if (null != dynamicObject
                             && dynamicObject.getString("number").equals(dynamicObject.getString("jdorderid"))) {
                         // 根据母订单id获取子订单id列表
