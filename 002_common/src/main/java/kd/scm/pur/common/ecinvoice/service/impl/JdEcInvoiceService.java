@@ -120,8 +120,7 @@ public class JdEcInvoiceService extends GenericEcInvoiceService {
         String data = ecInvSubmitParam.covertToJdUrlParam();
         // 调用申请开票接口参数实体
         log.info("@@@invoiceSubmit申请开票data：" + data);
-        String json;
-        json = JDHttpsUtil.httpsJDPost(url, data);
+        String json = JDHttpsUtil.httpsJDPost(url, data);
         log.info("@@@调用申请开票接口结果：" + json);
         // 解析返回的字符串
         JSONObject node = JSONObject.fromObject(json);
@@ -272,9 +271,7 @@ public class JdEcInvoiceService extends GenericEcInvoiceService {
     @Override
     public DynamicObject queryEcOrder(String ecOrderId) {
         QFilter qFilter1 = new QFilter("number", "=", ecOrderId);
-        DynamicObject ecOrderObj =
-                BusinessDataServiceHelper.loadSingle("pbd_jdorder", "invaddress,number", new QFilter[] {qFilter1});
-        return ecOrderObj;
+        return BusinessDataServiceHelper.loadSingle("pbd_jdorder", "invaddress,number", new QFilter[] {qFilter1});
     }
 
     @Override
