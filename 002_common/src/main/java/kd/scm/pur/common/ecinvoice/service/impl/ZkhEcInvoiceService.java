@@ -270,7 +270,7 @@ public class ZkhEcInvoiceService extends GenericEcInvoiceService {
         if (ecInvoiceInfos.isEmpty()) {
             // ZKH同一订单号，在第一次开票失败后，再次使用该订单号查询，查到的是开票失败的电商状态，需要在此补充一条数据传递给后端
             // 获取开票失败的电商状态
-            QFilter filter = new QFilter("statustypenumber", "=", "3");
+            QFilter filter = new QFilter("statustypenumber", "=", STATUSTYPE_OF_INVOICE);
             filter.and(new QFilter("emaltype", "=", EcPlatformEnum.ECPLATFORM_ZKH.getVal()));
             filter.and("number", "=", "2");
             DynamicObject objs = QueryServiceHelper.queryOne("pbd_emalstatus", "number,emalstatusnumber,emalstatusname", new QFilter[]{filter});
