@@ -273,9 +273,9 @@ public class ZkhEcInvoiceService extends GenericEcInvoiceService {
             QFilter filter = new QFilter("statustypenumber", "=", STATUSTYPE_OF_INVOICE);
             filter.and(new QFilter("emaltype", "=", EcPlatformEnum.ECPLATFORM_ZKH.getVal()));
             filter.and("number", "=", "2");
-            DynamicObject objs = QueryServiceHelper.queryOne("pbd_emalstatus", "number,emalstatusnumber,emalstatusname", new QFilter[]{filter});
+            DynamicObject failStatus = QueryServiceHelper.queryOne("pbd_emalstatus", "number,emalstatusnumber,emalstatusname", new QFilter[]{filter});
             String resultCode = apiResult.getResultCode();
-            if (StringUtils.isNotBlank(resultCode) && objs != null && resultCode.equals(objs.getString("emalstatusnumber"))) {
+            if (StringUtils.isNotBlank(resultCode) && failStatus != null && resultCode.equals(failStatus.getString("emalstatusnumber"))) {
                 EcInvoiceInfo ecInvoiceInfo = new EcInvoiceInfo();
                 ecInvoiceInfo.setResultMessage(apiResult.getResultMessage());
                 ecInvoiceInfo.setResultCode(apiResult.getResultCode());
@@ -377,12 +377,12 @@ public class ZkhEcInvoiceService extends GenericEcInvoiceService {
             return;
         }
         Map<String, String> orderIdStateMap = new HashMap<>(successEcIds.size() * 2);
-        for (String ecOrderPkId : successEcIds) {
+        for (String ecOrderId : successEcIds) {
             //根据返回的电商订单状态，更新现有的电商订单状态
-            Map<String, Object> data = (Map) EcGroupApiUtil.getEcOrderDetail(ecOrderPkId,
+            Map<String, Object> data = (Map) EcGroupApiUtil.getEcOrderDetail(ecOrderId,
                     EcPlatformEnum.ECPLATFORM_ZKH.getVal()).get(EcPlatformEnum.ECPLATFORM_ZKH.getVal());
             if (null != data && null != data.get("state")) {
-                orderIdStateMap.put(ecOrderPkId, String.valueOf(data.get("state")));
+                orderIdStateMap.put(ecOrderId, String.valueOf(data.get("state")));
             }
         }
         QFilter filter = new QFilter("orderid", "in", orderIdStateMap.keySet());
