@@ -140,7 +140,7 @@ public class DataUpgradePluginUtils {
                 beginDate);
         upgradeActcheckpriceOrAmount(pProcessInfo, dbKey, "T_PUR_INVOICENTRY2", "T_PUR_INVOICE_A",
                 beginDate);
-        return Boolean.valueOf(true);
+        return true;
     }
 
     /**
