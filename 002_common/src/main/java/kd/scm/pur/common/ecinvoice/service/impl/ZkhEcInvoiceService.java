@@ -270,12 +270,12 @@ public class ZkhEcInvoiceService extends GenericEcInvoiceService {
         if (ecInvoiceInfos.isEmpty()) {
             // ZKH同一订单号，在第一次开票失败后，再次使用该订单号查询，查到的是开票失败的电商状态，需要在此补充一条数据传递给后端
             // 获取开票失败的电商状态
-            QFilter filter = new QFilter("statustypenumber", "=", "3");
+            QFilter filter = new QFilter("statustypenumber", "=", STATUSTYPE_OF_INVOICE);
             filter.and(new QFilter("emaltype", "=", EcPlatformEnum.ECPLATFORM_ZKH.getVal()));
             filter.and("number", "=", "2");
-            DynamicObject objs = QueryServiceHelper.queryOne("pbd_emalstatus", "number,emalstatusnumber,emalstatusname", new QFilter[]{filter});
+            DynamicObject failStatus = QueryServiceHelper.queryOne("pbd_emalstatus", "number,emalstatusnumber,emalstatusname", new QFilter[]{filter});
             String resultCode = apiResult.getResultCode();
-            if (StringUtils.isNotBlank(resultCode) && objs != null && resultCode.equals(objs.getString("emalstatusnumber"))) {
+            if (StringUtils.isNotBlank(resultCode) && failStatus != null && resultCode.equals(failStatus.getString("emalstatusnumber"))) {
                 EcInvoiceInfo ecInvoiceInfo = new EcInvoiceInfo();
                 ecInvoiceInfo.setResultMessage(apiResult.getResultMessage());
                 ecInvoiceInfo.setResultCode(apiResult.getResultCode());
@@ -377,12 +377,12 @@ public class ZkhEcInvoiceService extends GenericEcInvoiceService {
             return;
         }
         Map<String, String> orderIdStateMap = new HashMap<>(successEcIds.size() * 2);
-        for (String ecOrderPkId : successEcIds) {
+        for (String ecOrderId : successEcIds) {
             //根据返回的电商订单状态，更新现有的电商订单状态
-            Map<String, Object> data = (Map) EcGroupApiUtil.getEcOrderDetail(ecOrderPkId,
+            Map<String, Object> data = (Map) EcGroupApiUtil.getEcOrderDetail(ecOrderId,
                     EcPlatformEnum.ECPLATFORM_ZKH.getVal()).get(EcPlatformEnum.ECPLATFORM_ZKH.getVal());
             if (null != data && null != data.get("state")) {
-                orderIdStateMap.put(ecOrderPkId, String.valueOf(data.get("state")));
+                orderIdStateMap.put(ecOrderId, String.valueOf(data.get("state")));
             }
         }
         QFilter filter = new QFilter("orderid", "in", orderIdStateMap.keySet());
