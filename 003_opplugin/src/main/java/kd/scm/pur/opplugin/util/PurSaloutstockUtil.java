@@ -118,7 +118,6 @@ public class PurSaloutstockUtil {
                 // 不是采购订单
                 continue;
             }
-            HashSet<Long> value = entry.getValue();
             orderIdSet.addAll(entry.getValue());
         }
 
