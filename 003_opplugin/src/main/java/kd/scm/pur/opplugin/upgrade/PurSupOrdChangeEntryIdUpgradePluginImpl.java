@@ -99,9 +99,9 @@ public class PurSupOrdChangeEntryIdUpgradePluginImpl implements IUpgradeService 
             }
         }
 
-        int pageSize = entryParams.size() / Page_Index_Max;
+        int pageCount = entryParams.size() / Page_Index_Max;
         if (entryParams.size() % Page_Index_Max != 0) {
-            pageSize++;
+            pageCount++;
         }
 
         pProcessInfo.append(ResManager.loadKDString("获取需更新分录总量：{0}", "PurSupOrdChangeEntryIdUpgradePluginImpl_3", "scm-pur-opplugin",
@@ -110,7 +110,7 @@ public class PurSupOrdChangeEntryIdUpgradePluginImpl implements IUpgradeService 
         List<Object[]> headParamsSubList;
         List<Object[]> entryParamsSubList;
 
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             if ((pageIndex + 1) * Page_Index_Max > headParams.size()) {
 
                 headParamsSubList = headParams.subList(pageIndex * Page_Index_Max, headParams.size());
@@ -124,7 +124,7 @@ public class PurSupOrdChangeEntryIdUpgradePluginImpl implements IUpgradeService 
             }
         }
 
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             if ((pageIndex + 1) * Page_Index_Max > entryParams.size()) {
 
                 entryParamsSubList = entryParams.subList(pageIndex * Page_Index_Max, entryParams.size());
