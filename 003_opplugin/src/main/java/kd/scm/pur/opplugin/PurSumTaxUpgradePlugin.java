@@ -90,7 +90,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
                String sql = "select a.fid,a.fsumtax,b.fentryid,b.ftax from T_PUR_CHECK a "
                        + " inner join T_PUR_CHECKENTRY2 b on a.fid = b.fid where a.fid in ("+ids+")"
                        + "  order by a.fid";
-               Map<Long, BigDecimal> sqlParms = callPurSumTaxUpgradePlugin(dbRoute, sql);
+               Map<Long, BigDecimal> sqlParms = sumTaxByBill(dbRoute, sql);
                //跨库,切换数据库
                DBRoute updateRoute = new DBRoute(dbKey);
                //更新参数
@@ -110,7 +110,7 @@ public class PurSumTaxUpgradePlugin implements IUpgradeService {
         }
     }
 
-    private Map<Long, BigDecimal> callPurSumTaxUpgradePlugin(DBRoute dbRoute, String sql) {
+    private Map<Long, BigDecimal> sumTaxByBill(DBRoute dbRoute, String sql) {
         Map<Long, BigDecimal> sqlParms = new HashMap<>();
         long billId = 0L;
         BigDecimal tax;
