@@ -28,12 +28,10 @@ public class PurReceiptLineTypeBussiTypeUpgradePluginImpl implements IUpgradeSer
                 result.setLog(pProcessInfo.toString());
                 return result;
             }
-            String loadKDString = ResManager.loadKDString("采购收货/收货退货:", "PurLineTypeBussiTypeUpgradePlugin_7", "scm-pur-opplugin",
-                    new Object[0]);
-            pProcessInfo.append(loadKDString);
-            String loadKDString2 = ResManager.loadKDString("开始执行业务类型/行类型历史数据升级。", "PurLineTypeBussiTypeUpgradePlugin_1", "scm-pur-opplugin",
-                    new Object[0]);
-            pProcessInfo.append(loadKDString2);
+            pProcessInfo.append(ResManager.loadKDString("采购收货/收货退货:", "PurLineTypeBussiTypeUpgradePlugin_7", "scm-pur-opplugin",
+                    new Object[0]));
+            pProcessInfo.append(ResManager.loadKDString("开始执行业务类型/行类型历史数据升级。", "PurLineTypeBussiTypeUpgradePlugin_1", "scm-pur-opplugin",
+                    new Object[0]));
             result.setLog(pProcessInfo.toString());
 
             boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(pProcessInfo, dbType);
