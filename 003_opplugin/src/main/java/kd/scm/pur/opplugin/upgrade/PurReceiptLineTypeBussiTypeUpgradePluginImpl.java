@@ -34,9 +34,9 @@ public class PurReceiptLineTypeBussiTypeUpgradePluginImpl implements IUpgradeSer
                     new Object[0]));
             result.setLog(pProcessInfo.toString());
 
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(pProcessInfo, dbType);
+            boolean upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradeReceiptData(pProcessInfo, dbType);
 
-            if (upgradePurOrderResult) {
+            if (upgradeResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);

@@ -33,9 +33,9 @@ public class PurReturnLineTypeBussiTypeUpgradePluginImpl implements IUpgradeServ
                     new Object[0]));
             result.setLog(pProcessInfo.toString());
 
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbType);
+            boolean upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbType);
 
-            if (upgradePurOrderResult) {
+            if (upgradeResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);
