@@ -134,11 +134,11 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
             dynamicObject.set("org", RequestContext.get().getOrgId());
         }
         if (dynamicObject.get("contacter") == null) {
-            dynamicObject.set("contacter_id", setCurrentContacter());
+            dynamicObject.set("contacter_id", getCurrentContacterId());
         }
     }
 
-    private Object setCurrentContacter() {
+    private Object getCurrentContacterId() {
         QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId())
                 .and(new QFilter("status", "=", "C"));
         final DynamicObject[] operators = BusinessDataServiceHelper.load("scp_bizperson", "masterid,name,number", new QFilter[]{qFilter});
