@@ -267,11 +267,10 @@ public class PurSupEvatypeUpgradePlugin implements IUpgradeService {
     /**
      * 参数主键，查询出来的数据中移除数据库中存在的数据
      */
-    private void removeExitData(List<Object[]> values,DataSet dataSet2,String fid){
+    private void removeExitData(List<Object[]> values,DataSet dataSet2,String idField){
         List<Object> exitIds = new ArrayList<>(12);
         for (Row row : dataSet2) {
-            Object fentryid = row.get(fid);
-            exitIds.add(fentryid);
+            exitIds.add(row.get(idField));
         }
         Iterator<Object[]> iterator = values.iterator();
         while (iterator.hasNext()){
