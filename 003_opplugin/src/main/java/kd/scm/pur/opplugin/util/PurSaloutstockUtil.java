@@ -138,15 +138,15 @@ public class PurSaloutstockUtil {
             sumreceiptqty = sumreceiptqty == null ? BigDecimal.ZERO : sumreceiptqty;
             BigDecimal suminstockqty = materialentry.getBigDecimal("suminstockqty");
             suminstockqty = suminstockqty == null ? BigDecimal.ZERO : suminstockqty;
-            BigDecimal subtract1 = qty.subtract(suminstockqty);
-            BigDecimal subtract2 = qty.subtract(sumreceiptqty);
-            if (BigDecimal.ZERO.compareTo(subtract1) == 0 && BigDecimal.ZERO.compareTo(subtract2) == 0) {
+            BigDecimal notInStockQty = qty.subtract(suminstockqty);
+            BigDecimal notReceiptQty = qty.subtract(sumreceiptqty);
+            if (BigDecimal.ZERO.compareTo(notInStockQty) == 0 && BigDecimal.ZERO.compareTo(notReceiptQty) == 0) {
                 // 已全部收货且全部入库，无剩余数量可反写
                 return;
             }
 
             srcIdSet.add(srcbillid);
-            BigDecimal minSubtract = subtract1.min(subtract2);
+            BigDecimal minSubtract = notInStockQty.min(notReceiptQty);
             BigDecimal sumMinValue = minvalueMap.get(srcentryid);
             if (sumMinValue != null) {
                 minvalueMap.put(srcentryid, sumMinValue.add(minSubtract));
@@ -229,16 +229,16 @@ public class PurSaloutstockUtil {
             BigDecimal taxamount = materialentry.getBigDecimal("taxamount"); //含税金额
             BigDecimal sumaccepttaxamount = materialentry.getBigDecimal("sumaccepttaxamount"); //累计结算含税金额
             sumaccepttaxamount = sumaccepttaxamount == null ? BigDecimal.ZERO : sumaccepttaxamount;
-            BigDecimal subtract2 = taxamount.subtract(sumaccepttaxamount);
-            if (BigDecimal.ZERO.compareTo(subtract2) == 0) {
+            BigDecimal notAcceptTaxAmount = taxamount.subtract(sumaccepttaxamount);
+            if (BigDecimal.ZERO.compareTo(notAcceptTaxAmount) == 0) {
                 return;
             }
             srcIdSet.add(srcbillid);
             BigDecimal sumMinValue = minvalueMap.get(srcentryid);
             if (sumMinValue != null) {
-                minvalueMap.put(srcentryid, sumMinValue.add(subtract2)); //以分录id为key
+                minvalueMap.put(srcentryid, sumMinValue.add(notAcceptTaxAmount)); //以分录id为key
             } else {
-                minvalueMap.put(srcentryid, subtract2);
+                minvalueMap.put(srcentryid, notAcceptTaxAmount);
             }
             if (relationMap != null) {
                 relationMap.put(srcentryid, materialentry.getLong("id")); //采购订单分录id，当前分录id
