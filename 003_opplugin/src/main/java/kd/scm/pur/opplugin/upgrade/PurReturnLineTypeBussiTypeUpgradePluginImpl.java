@@ -27,17 +27,15 @@ public class PurReturnLineTypeBussiTypeUpgradePluginImpl implements IUpgradeServ
                 result.setLog(pProcessInfo.toString());
                 return result;
             }
-            String loadKDString = ResManager.loadKDString("入库退货:", "PurLineTypeBussiTypeUpgradePlugin_9", "scm-pur-opplugin",
-                    new Object[0]);
-            pProcessInfo.append(loadKDString);
-            String loadKDString2 = ResManager.loadKDString("开始执行业务类型/行类型历史数据升级。", "PurLineTypeBussiTypeUpgradePlugin_1", "scm-pur-opplugin",
-                    new Object[0]);
-            pProcessInfo.append(loadKDString2);
+            pProcessInfo.append(ResManager.loadKDString("入库退货:", "PurLineTypeBussiTypeUpgradePlugin_9", "scm-pur-opplugin",
+                    new Object[0]));
+            pProcessInfo.append(ResManager.loadKDString("开始执行业务类型/行类型历史数据升级。", "PurLineTypeBussiTypeUpgradePlugin_1", "scm-pur-opplugin",
+                    new Object[0]));
             result.setLog(pProcessInfo.toString());
 
-            boolean upgradePurOrderResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbType);
+            boolean upgradeResult = LineTypeBussiTypeUpgradePluginUtils.upgradePurReturnData(pProcessInfo, dbType);
 
-            if (upgradePurOrderResult) {
+            if (upgradeResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);
