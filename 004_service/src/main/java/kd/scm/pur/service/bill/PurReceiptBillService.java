@@ -97,7 +97,7 @@ public final class PurReceiptBillService extends BaseECService implements IPurRe
                 DynamicProperty qtyProperty = rows.getDynamicObjectType().getProperty("qty");
                 DynamicProperty basicQtyProperty = rows.getDynamicObjectType().getProperty("basicqty");
                 for (int i = 0; i < rows.size(); i++) {
-                    DynamicObject row = (DynamicObject) rows.get(i);
+                    DynamicObject row = rows.get(i);
                     String poEntryId = row.getString("poentryid");
                     if (checkValue(poEntryId)) {
                         poEntryIdSet.add(poEntryId);

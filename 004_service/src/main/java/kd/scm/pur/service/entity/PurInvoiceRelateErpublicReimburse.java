@@ -237,7 +237,7 @@ public class PurInvoiceRelateErpublicReimburse {
             poEntryIds.add(invoiceRelated.purOrderEntryId);
         });
         BigDecimal[] approveamount = {this.erPublicReimburseDyn.getBigDecimal("approveamount")};
-        IPurOrderService purOrderService = (IPurOrderService)ServiceFactory.getService(IPurOrderService.class);
+        IPurOrderService purOrderService = ServiceFactory.getService(IPurOrderService.class);
         Map<String, Map<String, BigDecimal>> poEntryIdRetMap =
             purOrderService.collectDataForReceiptAndReturn(poEntryIds);
         poEntryIdRetMap.forEach((poEntryId, retMap) -> {

@@ -64,7 +64,7 @@ public class OrderCloseService extends BaseECService {
                 if (null == tempMaterialentry || tempMaterialentry.size() == 0) {
                     continue;
                 }
-                String orderId = ((DynamicObject) tempMaterialentry.get(0)).getString("pobillid");
+                String orderId = tempMaterialentry.get(0).getString("pobillid");
                 Object mapObj = paramMap.get(orderId);
                 Map<String, Object> imOrder = null;
 

@@ -52,7 +52,7 @@ public class PurEntityUnAuditService extends BaseECService {
             if (businesskeys != null && !businesskeys.isEmpty()) {
                 for (Object idkey : businesskeys) {
                     if (idkey != null && StringUtils.isNotEmpty(idkey.toString().trim())) {
-                        billIds.add(Long.valueOf(Long.parseLong(idkey.toString().trim())));
+                        billIds.add(Long.parseLong(idkey.toString().trim()));
                     }
                 }
             }
