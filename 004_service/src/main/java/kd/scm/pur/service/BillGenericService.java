@@ -1051,8 +1051,7 @@ public class BillGenericService implements IBillGenericService {
 
 	@Override
 	public List<DynamicObject> pushAcceptBillByPurSaloutstock(List<DynamicObject> entitys, Map<String, String> paramMap) {
-		List<DynamicObject> bills = PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
-		return bills;
+		return PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
 	}
 
 	/**

@@ -146,8 +146,6 @@ public final class PurAcceptApplyToPuracceptbillService implements IPurAcceptApp
                 final Row row = dataSet.next();
                 autoNoOfMap.put(row.getString("soubillentryid"), row.getString("billno"));
             }
-        } catch (Throwable e) {
-            throw e;
         } finally {
             if (dataSet != null) {
                 dataSet.close();

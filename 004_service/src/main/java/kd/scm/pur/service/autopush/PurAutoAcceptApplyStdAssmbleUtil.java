@@ -111,9 +111,8 @@ public class PurAutoAcceptApplyStdAssmbleUtil {
             String number = (String) transferTypeMap.getOrDefault("number", "SCM_SCP_AUTOSTOCK_SUPPORT");
             String anInterface = (String) transferTypeMap.getOrDefault("interface", "kd.sdk.scm.scp.extpoint.IAutoStockSupport");
             // 查找SDK映射配置
-            Class<?> type = null;
             try {
-                type = TypesContainer.getOrRegister(anInterface);
+                Class<?> type = TypesContainer.getOrRegister(anInterface);
                 sdkEntryMap.putAll(SDKTransferHelper.getSDKEntryMap(number, type, AutoPurAcceptBillSupportDefault.class));
             } catch (Throwable throwable) {
                 log.error(throwable);

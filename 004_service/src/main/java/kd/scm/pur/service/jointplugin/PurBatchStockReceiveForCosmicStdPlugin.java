@@ -39,8 +39,7 @@ public final class PurBatchStockReceiveForCosmicStdPlugin extends AbstractCustom
 			if(poEntryId.isEmpty() || poBillId.isEmpty()){
 				continue;
 			}
-			Collection<Long> poEntryIdSet = null;
-			poEntryIdSet = pushOrderData.get(Long.parseLong(poBillId));
+			Collection<Long> poEntryIdSet = pushOrderData.get(Long.parseLong(poBillId));
 			if (poEntryIdSet == null){
 				poEntryIdSet = new HashSet<>(1024);
 				poEntryIdSet.add(Long.parseLong(poEntryId));
