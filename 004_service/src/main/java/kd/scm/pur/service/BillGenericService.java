@@ -572,9 +572,9 @@ public class BillGenericService implements IBillGenericService {
 				DynamicObject[] inquiryBills = BusinessDataServiceHelper.load("sou_inquiry", "billno,bizstatus", new QFilter[] { new QFilter("billno", "in", availableInquiry) });
 				for (DynamicObject bill : inquiryBills) {
 					String billno = bill.getString("billno");
-					String billnoStr = billNoMapOfStatus.get(billno);
-					if (billnoStr != null) {
-						bill.set("bizstatus", billnoStr);
+					String bizStatus = billNoMapOfStatus.get(billno);
+					if (bizStatus != null) {
+						bill.set("bizstatus", bizStatus);
 					}
 				}
 				SRMStoreDataTraceHelper.saveStoreData(inquiryBills);

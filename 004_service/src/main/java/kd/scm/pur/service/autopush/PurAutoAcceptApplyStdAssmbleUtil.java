@@ -183,11 +183,11 @@ public class PurAutoAcceptApplyStdAssmbleUtil {
     public static ScMultiCosmicStdParamArgs assembleDeleteCosmucStdParamArgs(List<DynamicObject> list) {
 
         ScMultiCosmicStdParamArgs cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
-        Set<Long> assembleStdSalOutDataMap = assembleStdCleanAutoReceive(list);
+        Set<Long> imReceiveBillIds = assembleStdCleanAutoReceive(list);
         Set<String> assembleStdAutoReceiveBillNo = assembleStdAutoReceiveBillNo(list);
         //这里组装实参
         Map<String, Object> toStockParamMap = new HashMap<>(2);
-        toStockParamMap.put("imReceiveBillIds", assembleStdSalOutDataMap);
+        toStockParamMap.put("imReceiveBillIds", imReceiveBillIds);
         toStockParamMap.put("imReceiveBillNo", assembleStdAutoReceiveBillNo);
         cosmicStdParamArgs.setCloudId("scm");
         cosmicStdParamArgs.setAppId("pur");
@@ -224,16 +224,16 @@ public class PurAutoAcceptApplyStdAssmbleUtil {
      * 收集分录中记录的自动生成收货单号
      */
     private static Set<String> assembleStdAutoReceiveBillNo(List<DynamicObject> dynamicObjects) {
-        Set<String> imReceiveBillIds = new HashSet<>(8);
+        Set<String> imReceiveBillNos = new HashSet<>(8);
         for (DynamicObject bill : dynamicObjects) {
             DynamicObjectCollection dynamicObjectCollection = bill.getDynamicObjectCollection("materialentry");//分录信息
             for (DynamicObject row : dynamicObjectCollection) {
                 String autorecbillno = row.getString("autorecbillno");
                 if (!autorecbillno.trim().isEmpty()){
-                    imReceiveBillIds.add(autorecbillno);
+                    imReceiveBillNos.add(autorecbillno);
                 }
             }
         }
-        return imReceiveBillIds;
+        return imReceiveBillNos;
     }
 }
