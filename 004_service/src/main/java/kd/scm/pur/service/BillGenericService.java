@@ -572,9 +572,9 @@ public class BillGenericService implements IBillGenericService {
 				DynamicObject[] inquiryBills = BusinessDataServiceHelper.load("sou_inquiry", "billno,bizstatus", new QFilter[] { new QFilter("billno", "in", availableInquiry) });
 				for (DynamicObject bill : inquiryBills) {
 					String billno = bill.getString("billno");
-					String billnoStr = billNoMapOfStatus.get(billno);
-					if (billnoStr != null) {
-						bill.set("bizstatus", billnoStr);
+					String bizStatus = billNoMapOfStatus.get(billno);
+					if (bizStatus != null) {
+						bill.set("bizstatus", bizStatus);
 					}
 				}
 				SRMStoreDataTraceHelper.saveStoreData(inquiryBills);
@@ -1051,8 +1051,7 @@ public class BillGenericService implements IBillGenericService {
 
 	@Override
 	public List<DynamicObject> pushAcceptBillByPurSaloutstock(List<DynamicObject> entitys, Map<String, String> paramMap) {
-		List<DynamicObject> bills = PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
-		return bills;
+		return PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
 	}
 
 	/**

@@ -111,9 +111,8 @@ public class PurAutoAcceptApplyStdAssmbleUtil {
             String number = (String) transferTypeMap.getOrDefault("number", "SCM_SCP_AUTOSTOCK_SUPPORT");
             String anInterface = (String) transferTypeMap.getOrDefault("interface", "kd.sdk.scm.scp.extpoint.IAutoStockSupport");
             // 查找SDK映射配置
-            Class<?> type = null;
             try {
-                type = TypesContainer.getOrRegister(anInterface);
+                Class<?> type = TypesContainer.getOrRegister(anInterface);
                 sdkEntryMap.putAll(SDKTransferHelper.getSDKEntryMap(number, type, AutoPurAcceptBillSupportDefault.class));
             } catch (Throwable throwable) {
                 log.error(throwable);
@@ -184,11 +183,11 @@ public class PurAutoAcceptApplyStdAssmbleUtil {
     public static ScMultiCosmicStdParamArgs assembleDeleteCosmucStdParamArgs(List<DynamicObject> list) {
 
         ScMultiCosmicStdParamArgs cosmicStdParamArgs = new ScMultiCosmicStdParamArgs();
-        Set<Long> assembleStdSalOutDataMap = assembleStdCleanAutoReceive(list);
+        Set<Long> imReceiveBillIds = assembleStdCleanAutoReceive(list);
         Set<String> assembleStdAutoReceiveBillNo = assembleStdAutoReceiveBillNo(list);
         //这里组装实参
         Map<String, Object> toStockParamMap = new HashMap<>(2);
-        toStockParamMap.put("imReceiveBillIds", assembleStdSalOutDataMap);
+        toStockParamMap.put("imReceiveBillIds", imReceiveBillIds);
         toStockParamMap.put("imReceiveBillNo", assembleStdAutoReceiveBillNo);
         cosmicStdParamArgs.setCloudId("scm");
         cosmicStdParamArgs.setAppId("pur");
@@ -225,16 +224,16 @@ public class PurAutoAcceptApplyStdAssmbleUtil {
      * 收集分录中记录的自动生成收货单号
      */
     private static Set<String> assembleStdAutoReceiveBillNo(List<DynamicObject> dynamicObjects) {
-        Set<String> imReceiveBillIds = new HashSet<>(8);
+        Set<String> imReceiveBillNos = new HashSet<>(8);
         for (DynamicObject bill : dynamicObjects) {
             DynamicObjectCollection dynamicObjectCollection = bill.getDynamicObjectCollection("materialentry");//分录信息
             for (DynamicObject row : dynamicObjectCollection) {
                 String autorecbillno = row.getString("autorecbillno");
                 if (!autorecbillno.trim().isEmpty()){
-                    imReceiveBillIds.add(autorecbillno);
+                    imReceiveBillNos.add(autorecbillno);
                 }
             }
         }
-        return imReceiveBillIds;
+        return imReceiveBillNos;
     }
 }
